@@ -840,7 +840,7 @@ public final class TextMenu {
             int currentState = GameCanvas.currentState;
 
             if (GameCanvas.currentState != 0 || GameCanvas.gameKey != 0) {
-                GameCanvas.updateMenu();
+                GameCanvas.handleListKey();
             }
 
             switch (GameCanvas.currentState) {
@@ -964,7 +964,7 @@ public final class TextMenu {
             GameCanvas.updateTiles();
 
             if (!done && textBuffer != null) {
-                GameCanvas.processState(frameCounter, 0);
+                GameCanvas.updateTimer(frameCounter, 0);
             }
 
             GameCanvas.repaintAndWait();
@@ -1006,8 +1006,8 @@ public final class TextMenu {
     public static final int runChoice(char[] title, char[][] choices) {
         initMenu(3);
         GameCanvas.setMessage(title, 1, 3);
-        addItem(0, getString(GameCanvas.keyDown), true);
-        addItem(1, getString(GameCanvas.keyPad6), false);
+        addItem(0, getString(GameCanvas.keyCode8), true);
+        addItem(1, getString(GameCanvas.keyCode6), false);
         return runMenu(1);
     }
 
@@ -1045,7 +1045,7 @@ public final class TextMenu {
         // Synchronous text display/update loop
         while (!done) {
             GameCanvas.resetFrameTimer();
-            GameCanvas.processState(limit, 2);
+            GameCanvas.updateTimer(limit, 2);
             GameCanvas.updateTiles();
             GameCanvas.repaintAndWait();
             waitFrame();
@@ -1094,8 +1094,8 @@ public final class TextMenu {
         }
         System.arraycopy(initialValue, 0, inputBuffer, 0, length);
         itemTexts[0] = inputBuffer;
-        itemTexts[1] = getString(GameCanvas.keyLeft);
-        itemTexts[2] = getString(GameCanvas.buildNumber);
+        itemTexts[1] = getString(GameCanvas.keyCode7);
+        itemTexts[2] = getString(GameCanvas.keyCode5);
 
         editCursor = length - 1;
         focusIndex = 0;
@@ -1216,7 +1216,7 @@ public final class TextMenu {
 
     private static int waitFrame() {
         long now = System.currentTimeMillis();
-        int holdTime = (int) (50L - now + GameCanvas.currentTime + GameCanvas.frameCounter);
+        int holdTime = (int) (50L - now + GameCanvas.currentTime + GameCanvas.accumulatedTime);
         if (holdTime > 0) {
             GameCanvas.throttle(holdTime);
         } else {
@@ -1224,9 +1224,9 @@ public final class TextMenu {
         }
         long after = System.currentTimeMillis();
         int deltaTime = (int) (after - GameCanvas.currentTime);
-        GameCanvas.frameCounter = (int) (holdTime - (after - now));
-        if (GameCanvas.frameCounter > 1000) {
-            GameCanvas.frameCounter = 1000;
+        GameCanvas.accumulatedTime = (int) (holdTime - (after - now));
+        if (GameCanvas.accumulatedTime > 1000) {
+            GameCanvas.accumulatedTime = 1000;
         }
         return GameCanvas.accumulateTime(deltaTime);
     }
@@ -1291,7 +1291,7 @@ public final class TextMenu {
             return chars;
         }
         if (id <= -3) {
-            return getAppPropertyChars(GameCanvas.propertyKeys[-id - 3]);
+            return getAppPropertyChars(GameCanvas.PROPERTY_KEYS[-id - 3]);
         }
         if (id >= 0 && id < strings.length) {
             return strings[id];
