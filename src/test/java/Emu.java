@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs MainMidlet in MicroEmulator's headless host and presses the phone's keys. */
+final class Emu {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', STAR = '*';
+
+    private static boolean started;
+
+    /** Starts the MIDlet the way the emulator's command line does. */
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "MainMidlet", "--propertiesjad", "target/events.jad"});
+        }
+    }
+
+    /** Starts the MIDlet, answers the sound question and waits for the main menu. */
+    static void toMainMenu() {
+        start();
+        waitFor("sound question", () -> inMenu() && text(TextMenu.textBuffer).equals("Sound on?"));
+        press(SOFT_LEFT);
+        waitFor("main menu", () -> hasItem("Single player"));
+    }
+
+    static void press(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        sleep(120);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Focuses the menu item showing this text and chooses it with fire. */
+    static void choose(String item) {
+        waitFor("item " + item, () -> inMenu() && hasItem(item));
+        for (int i = 0; i < 30 && !text(focused()).equals(item); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** A menu's key loop is running (state 2, input mode 0). */
+    static boolean inMenu() {
+        return state() == 2 && TextMenu.inputMode == 0;
+    }
+
+    static boolean hasItem(String item) {
+        char[][] items = TextMenu.itemTexts;
+        for (int i = 0; items != null && i < TextMenu.itemCount; i++) {
+            if (text(items[i]).equals(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static char[] focused() {
+        char[][] items = TextMenu.itemTexts;
+        int i = TextMenu.focusIndex;
+        return items == null || i < 0 || i >= items.length ? null : items[i];
+    }
+
+    static String text(char[] chars) {
+        return chars == null ? "" : new String(chars);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private static field of GameCanvas. */
+    static Object get(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int state() {
+        return (Integer) get("state");
+    }
+}
