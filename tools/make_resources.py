@@ -109,9 +109,9 @@ STRINGS = {
     42: 'Press the key shown on each target as the runner reaches it.',
     43: 'Exit the game?', 44: 'This ends the saved game. Go on?', 45: 'Reset all high scores?', 46: 'Again?',
     47: 'Sound on?', 48: 'Overall',
-    49: ':10: :8:\\:11: :9:\\:0:.:1:.:2: :3:.:4::5:',  # a score entry's details
+    49: ':10: :8:, :11: :9:, :0:.:1:.:2: :3:.:4::5:',  # a score entry's details
     50: ' am', 51: ' pm',
-    52: '^1Events^0\\Version :0:\\Three track events for one to four players.',
+    52: 'Events\\Version :0:\\Three track events for 1 to 4 players.',
     53: 'Cancel', 54: 'No', 55: 'OK', 56: 'Yes',
     57: 'Paused - press a key',
     58: 'Well done!',

@@ -371,8 +371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean shaking;
   private static long pauseStart;
   private static int[] bufX;
-  private static int[] calendarFields;
-  private static int[] calendarOffsets;
+  // The date and time of a score entry, placeholders :0: to :5: of string 49; the offsets are digit counts.
+  private static int[] calendarFields = {Calendar.DAY_OF_MONTH, Calendar.MONTH, Calendar.YEAR, Calendar.HOUR, Calendar.MINUTE, Calendar.AM_PM};
+  private static int[] calendarOffsets = {2, 2, 4, 2, 2, 0};
   private static boolean disposed;
     private static int scratchValue;
     private static int[] selKeys;

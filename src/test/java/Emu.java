@@ -26,6 +26,43 @@ final class Emu {
         waitFor("main menu", () -> hasItem("Single player"));
     }
 
+    /** Starts the host, then ends the game thread once it has loaded, so a test drives the game's methods itself. */
+    static void startIdle() {
+        start();
+        waitFor("loading", () -> state() == 5);
+        Thread game = (Thread) get("gameThread");
+        GameCanvas.shutdown();
+        try {
+            game.join(3000);
+            if (game.isAlive()) {
+                press(SOFT_LEFT);
+                game.join(3000);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs a call that waits for keys (a menu, a name entry) on its own thread. */
+    static Thread background(Runnable call) {
+        Thread t = new Thread(call);
+        t.start();
+        waitFor("its keys", () -> state() == 2);
+        sleep(100);
+        return t;
+    }
+
+    static void join(Thread t) {
+        try {
+            t.join(10000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (t.isAlive()) {
+            throw new AssertionError("still waiting for keys");
+        }
+    }
+
     static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         sleep(120);
@@ -106,6 +143,33 @@ final class Emu {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a private static method of GameCanvas. */
+    static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     static int state() {

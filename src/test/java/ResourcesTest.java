@@ -39,7 +39,7 @@ public class ResourcesTest {
         TextMenu.replaceWithNumber(8, 7, 3);
         TextMenu.replaceWithString(10, 37);
         String text = new String(TextMenu.getString(-2));
-        assertTrue(text, text.startsWith("Jump 007\\"));
+        assertTrue(text, text.startsWith("Jump 007, :11:"));
     }
 
     @Test

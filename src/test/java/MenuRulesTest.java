@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules behind the menu screens: score-table ranking and its store, the settings store, name entry. */
+public class MenuRulesTest {
+    @BeforeClass
+    public static void host() {
+        Emu.startIdle();
+    }
+
+    private static int[] ints(String field) {
+        return (int[]) Emu.get(field);
+    }
+
+    @Test
+    public void scoresRankByRoundedTotalThenFirstValueAndAreStored() throws Exception {
+        Emu.call("loadScores");
+        Emu.set("dirty", true);
+        Emu.set("level", 1);
+        // a low total is not ranked and shows no table
+        Emu.call("insertScore", 0, 0, 0, 0);
+        assertEquals(10, ints("bufY")[9]);
+        Emu.join(Emu.background(() -> Emu.call("insertScore", 0, 0, 120, 40)));
+        // fails only if the table did not close: its back key is pressed below
+        assertEquals(120, ints("bufY")[0]);
+        assertEquals(40, ints("bufZ")[0]);
+        assertEquals(50, ints("bufY")[1]);
+        assertEquals(10, ints("bufY")[9]);
+        // 45 and 0 total 5 like rows 2 (50, 0) and 3 (40, 10): it goes below 50 and above 40
+        Emu.join(Emu.background(() -> Emu.call("insertScore", 0, 0, 45, 0)));
+        assertEquals(45, ints("bufY")[3]);
+        assertEquals(40, ints("bufY")[4]);
+
+        DataInputStream in = TextMenu.openRecordInput("topten");
+        assertEquals(120, in.readInt());
+        in.skip(39 * 4);
+        assertEquals(40, in.readInt());
+        in.skip(39 * 4 + 40 * 8);
+        assertEquals(((char[][]) Emu.get("menuLabels"))[0].length, in.readByte());
+        TextMenu.closeStore(TextMenu.recordStore);
+        ints("bufY")[0] = 0;
+        assertTrue((Boolean) Emu.call("tryLoadScores"));
+        assertEquals(120, ints("bufY")[0]);
+    }
+
+    static {
+        // the score tables wait for their back key
+        new Thread(() -> {
+            while (true) {
+                Emu.waitFor("a score table", () -> Emu.state() == 2 && (Boolean) Emu.get("drawingList"));
+                Emu.press(Emu.SOFT_RIGHT);
+            }
+        }) {{ setDaemon(true); }}.start();
+    }
+
+    @Test
+    public void settingsStoreKeepsPlayersNamesAndFlags() throws Exception {
+        Emu.call("loadScores");
+        Emu.set("level", 3);
+        ((char[][]) Emu.get("menuLabels"))[2] = "Ann".toCharArray();
+        Emu.set("isPaused", false);
+        Emu.set("showHelp", false);
+        Emu.call("saveSettings");
+        DataInputStream in = TextMenu.openRecordInput("prefs");
+        assertEquals(3, in.readByte());
+        TextMenu.closeStore(TextMenu.recordStore);
+        Emu.set("level", 1);
+        Emu.set("isPaused", true);
+        Emu.set("showHelp", true);
+        ((char[][]) Emu.get("menuLabels"))[2] = "x".toCharArray();
+        assertTrue((Boolean) Emu.call("loadSettings"));
+        assertEquals(3, Emu.get("level"));
+        assertEquals("Ann", new String(((char[][]) Emu.get("menuLabels"))[2]));
+        assertFalse((Boolean) Emu.get("isPaused"));
+        assertFalse((Boolean) Emu.get("showHelp"));
+    }
+
+    private static char[][] entered = new char[1][];
+
+    private static String enter(int... keys) {
+        Thread t = Emu.background(() -> entered[0] = TextMenu.runTextInput("Name?".toCharArray(), "ABC".toCharArray(), "AB".toCharArray(), 10));
+        Emu.waitFor("name entry", () -> TextMenu.inputMode == 2);
+        for (int key : keys) {
+            Emu.press(key);
+            Emu.sleep(300);
+        }
+        Emu.join(t);
+        return new String(entered[0]);
+    }
+
+    @Test
+    public void nameEntryCyclesCharactersAddsAndDeletesAndCancelKeepsTheName() {
+        assertEquals("AA", enter(Emu.UP, Emu.SOFT_LEFT));
+        assertEquals("ABBC", enter(Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.SOFT_LEFT));
+        assertEquals("AAB", enter(Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.RIGHT, Emu.LEFT, Emu.DOWN, Emu.FIRE));
+        assertEquals("AB", enter(Emu.RIGHT, Emu.DOWN, Emu.SOFT_RIGHT));
+    }
+}
