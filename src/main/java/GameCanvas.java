@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (state != 2)
                             {
                                 playSound(3);
-                                // Moves baseX and positions[0] by the same quarter distance,
+                                // Moves baseX and durations[0] by the same quarter distance,
                                 // so they stay in step.
-                                int distance = toWorld(true, baseValues[4], itemValues[selectedItems[0]]) >> 2;
+                                int distance = toWorld(true, getObjectValue(obj, 8), delays[counts[0]]) >> 2;
                                 baseX -= distance;
                                 durations[0] -= distance;
                             }
@@ -2587,28 +2587,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeStep = screenHeight >> 2;
         
         fadeLimit = 4 * screenWidth / 3;
-        gapSpans = xCoords;
-        flags3 = enemyData;
+        flags3 = xCoords;
+        gapSpans = enemyData;
         cellFlags = datas;
         
-        cellStates = new int[enemyData.length][];
         gapLimits = new int[enemyData.length][];
+        cellStates = new int[enemyData.length][];
         // Precompute the scaled positions of every layer's objects
         for (int i = 0; i < blocks.length; i++) {
             int w = blocks[i];
-            if (flags3[i] != null) {
-                int n = flags3[i].length;
-                cellStates[i] = new int[n];
+            if (gapSpans[i] != null) {
+                int n = gapSpans[i].length;
+                gapLimits[i] = new int[n];
                 for (int j = 0; j < n; j++) {
-                    cellStates[i][j] = toScreen(true, enemyData[i][j], w);
+                    gapLimits[i][j] = toScreen(true, enemyData[i][j], w);
                 }
             }
             
-            if (gapSpans[i] != null) {
-                int m = flags3[i].length;
-                gapLimits[i] = new int[m];
+            if (flags3[i] != null) {
+                int m = gapSpans[i].length;
+                cellStates[i] = new int[m];
                 for (int j = 0; j < m; j++) {
-                    gapLimits[i][j] = toScreen(false, xCoords[i][j], w);
+                    cellStates[i][j] = toScreen(false, xCoords[i][j], w);
                 }
             }
         }
@@ -2631,9 +2631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int val = jumpTable[i] - fadeAmount - screenWidth;
             int jVal = lookupA[i];
             if (b) {
-                while (jVal > 0 && cellStates[i][jVal] > val) jVal--;
+                while (jVal > 0 && gapLimits[i][jVal] > val) jVal--;
             } else {
-                while (jVal < cellStates[i].length - 1 && cellStates[i][jVal] < val) jVal++;
+                while (jVal < gapLimits[i].length - 1 && gapLimits[i][jVal] < val) jVal++;
             }
             lookupA[i] = jVal;
         }
@@ -2757,12 +2757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int n20 = lookupA[draw];
                 final int n21 = jumpTable[draw] - fadeAmount
                         + screenWidth * 3 / 2;
-                final int[] array2 = cellStates[draw];
+                final int[] array2 = gapLimits[draw];
                 // Drawing stops at the first object more than half a screen past the right edge.
-                // Together with the cursor's lag on the left, this needs cellStates[draw] sorted
+                // Together with the cursor's lag on the left, this needs gapLimits[draw] sorted
                 // ascending.
                 for (int j = n20; j < array2.length && n21 > array2[j]; ++j) {
-                    int n22 = n18 - gapLimits[draw][j];
+                    int n22 = n18 - cellStates[draw][j];
                     int n23 = n19 + array2[j];
                     drawSprite(graphics, (int) array[j], n23, n22);
                 }
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else
               {
                 setScrollX(tickTween(4));
-                setScrollY(tickTween(5));
+                fadeStep = tickTween(5);
               }
               advanceObjectAnimation(0, 50);
               break;
