@@ -172,6 +172,39 @@ final class Emu {
         throw new AssertionError("no method " + name);
     }
 
+    /** The game state, also while a text screen or menu is shown over it. */
+    static int playState() {
+        int s = state();
+        return s == 2 && TextMenu.savedState > 2 ? TextMenu.savedState : s;
+    }
+
+    /** Presses fire through text screens and skippable states until the game reaches this state. */
+    static void skipTo(int target, int... skippable) {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for state " + target + ", in " + state());
+            }
+            boolean skip = state() == 2 && TextMenu.inputMode == 1;
+            for (int s : skippable) {
+                skip |= state() == s;
+            }
+            if (skip) {
+                press(FIRE);
+            }
+            sleep(50);
+        }
+    }
+
+    /** Presses a key at a given time of the clock. */
+    static void pressAt(long time, int key) {
+        long wait = time - System.currentTimeMillis();
+        if (wait > 0) {
+            sleep(wait);
+        }
+        press(key);
+    }
+
     static int state() {
         return (Integer) get("state");
     }
