@@ -64,10 +64,18 @@ final class Emu {
     }
 
     static void press(int key) {
+        down(key);
+        sleep(120);
+        up(key);
+        sleep(120);
+    }
+
+    static void down(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(120);
+    }
+
+    static void up(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        sleep(120);
     }
 
     static void press(int key, int times) {
