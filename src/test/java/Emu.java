@@ -204,6 +204,14 @@ final class Emu {
         }
     }
 
+    /** Plays on to a practice run's result screen; returns its two scores once it asks "Again?". */
+    static int[] practiceScores(int... skippable) {
+        skipTo(31, skippable);
+        int[] scores = {(Integer) get("boardY"), (Integer) get("boardW")};
+        waitFor("again?", () -> inMenu() && text(TextMenu.textBuffer).equals("Again?"));
+        return scores;
+    }
+
     /** Presses a key at a given time of the clock. */
     static void pressAt(long time, int key) {
         long wait = time - System.currentTimeMillis();

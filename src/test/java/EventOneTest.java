@@ -19,10 +19,7 @@ public class EventOneTest {
         }
         Emu.waitFor("the flight", () -> Emu.state() == 22 || Emu.state() == 24);
         Emu.waitFor("landing", () -> Emu.state() == 24);
-        Emu.skipTo(31);
-        int[] scores = {(Integer) Emu.get("boardY"), (Integer) Emu.get("boardW")};
-        Emu.waitFor("again?", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Again?"));
-        return scores;
+        return Emu.practiceScores();
     }
 
     @Test

@@ -23,10 +23,7 @@ public class EventThreeTest {
             Emu.pressAt(at, key);
             Emu.waitFor("the next target", () -> (Integer) Emu.get("activeRow") != row || Emu.state() != 27);
         }
-        Emu.skipTo(31, 27);
-        int[] figures = {(Integer) Emu.get("boardY"), (Integer) Emu.get("boardW")};
-        Emu.waitFor("again?", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Again?"));
-        return figures;
+        return Emu.practiceScores(27);
     }
 
     @Test

@@ -27,10 +27,7 @@ public class EventTwoTest {
         long up = tweenTime(release, 1536);
         Emu.sleep(Math.max(0, up - System.currentTimeMillis()));
         Emu.up(Emu.FIRE);
-        Emu.skipTo(31);
-        int[] scores = {(Integer) Emu.get("boardY"), (Integer) Emu.get("boardW")};
-        Emu.waitFor("again?", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Again?"));
-        return scores;
+        return Emu.practiceScores();
     }
 
     @Test

@@ -86,6 +86,7 @@ public class MenuRulesTest {
     private static String enter(int... keys) {
         Thread t = Emu.background(() -> entered[0] = TextMenu.runTextInput("Name?".toCharArray(), "ABC".toCharArray(), "AB".toCharArray(), 10));
         Emu.waitFor("name entry", () -> TextMenu.inputMode == 2);
+        Emu.sleep(300);
         for (int key : keys) {
             Emu.press(key);
             Emu.sleep(300);

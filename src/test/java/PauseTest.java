@@ -7,20 +7,22 @@ import org.microemu.MIDletBridge;
 
 /** Pause to the menu and Continue; interruptions stop play on the paused screen until a key. */
 public class PauseTest {
-    private static long runUpStart() {
-        return ((long[]) Emu.get("tickTimes"))[4];
+    /** How far the run-up's camera tween has gone, in ms. */
+    private static int runUp() {
+        return ((int[]) Emu.get("elapsedTimes"))[4];
     }
 
     private static void interruptedAndResumed(Runnable interruption) {
         Emu.waitFor("the run-up", () -> Emu.state() == 20);
-        long before = runUpStart();
+        int before = runUp();
         interruption.run();
         Emu.waitFor("paused screen", () -> Emu.state() == 3);
-        Emu.sleep(1000);
+        Emu.sleep(1500);
         assertEquals(3, Emu.state());
         Emu.press(Emu.LEFT);
         Emu.waitFor("play again", () -> Emu.state() == 20);
-        assertTrue(runUpStart() - before >= 1000);
+        Emu.sleep(100);
+        assertTrue(before + " then " + runUp(), runUp() - before < 1000);
     }
 
     @Test
@@ -28,7 +30,8 @@ public class PauseTest {
         Emu.toMainMenu();
         Emu.choose("Single player");
         Emu.skipTo(20, 19, 28);
-        long before = runUpStart();
+        Emu.sleep(200);
+        int before = runUp();
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitFor("menu with Continue", () -> Emu.inMenu() && Emu.text(Emu.focused()).equals("Continue"));
         assertEquals("Continue", Emu.text(TextMenu.itemTexts[0]));
@@ -36,7 +39,8 @@ public class PauseTest {
         Emu.sleep(1500);
         Emu.choose("Continue");
         Emu.waitFor("the run-up again", () -> Emu.state() == 20);
-        assertTrue(runUpStart() - before >= 1500);
+        Emu.sleep(100);
+        assertTrue(before + " then " + runUp(), runUp() - before < 1000);
 
         interruptedAndResumed(() -> MainMidlet.canvas.hideNotify());
         interruptedAndResumed(() -> Emu.press(Emu.STAR));
