@@ -34,6 +34,8 @@ public class EventOneTest {
         assertEquals(0, Emu.get("baseSize"));
         assertTrue(good[0] + " > " + bad[0], good[0] > bad[0]);
         assertTrue(good[0] > 0);
+        // landings on obstacles and a far landing add to the style
+        assertTrue(good[1] + " > " + bad[1], good[1] > bad[1]);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitFor("main menu", () -> Emu.inMenu() && Emu.hasItem("Single player"));
     }

@@ -22,8 +22,10 @@ public class GameRulesTest {
                 Emu.waitFor("a table or the standing", () -> Emu.state() == 2);
                 if (TextMenu.inputMode == 1) {
                     standing = Emu.text(TextMenu.textBuffer);
+                    Emu.press(Emu.FIRE);
+                } else {
+                    Emu.press(Emu.SOFT_RIGHT);
                 }
-                Emu.press(Emu.SOFT_RIGHT);
             }
         }) {{ setDaemon(true); }}.start();
     }
