@@ -215,7 +215,6 @@ def sheet(cells):
 
 
 ORANGE, PURPLE, CYAN, MAGENTA, BROWN = 0xfff08020, 0xff8030c0, 0xff20c0d0, 0xffd02090, 0xff805020
-FIG = 12, 24
 
 
 def figures(color, arm=False):
