@@ -279,7 +279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int boardX;
     private static int boardY;
     private static int boardW;
-    private static int animStep;
     private static int hoverCol;
     private static int hoverRow;
     private static int cameraX;
@@ -1844,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardX = x;
         boardY = y;
         boardW = ss;
-        animStep = 0;
+        frameCount = 0;
         // pauseGame is given the state from before the switch to 5; case 5 then draws on the black
         // backgroundFillColor set here.
         pauseGame(2, state);

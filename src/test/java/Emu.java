@@ -207,6 +207,8 @@ final class Emu {
     /** Plays on to a practice run's result screen; returns its two scores once it asks "Again?". */
     static int[] practiceScores(int... skippable) {
         skipTo(31, skippable);
+        // every result, not only a session's first, plays its steps up to its first figure
+        waitFor("the first figure", () -> (Integer) get("frameCount") == 3);
         int[] scores = {(Integer) get("boardY"), (Integer) get("boardW")};
         waitFor("again?", () -> inMenu() && text(TextMenu.textBuffer).equals("Again?"));
         return scores;
