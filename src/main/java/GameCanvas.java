@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initObject(2, 0);
       }
       setObjectFlagBits(2, 32, false);
-      pauseObject(0);
+      stopObject(0);
       advanceObjectAnimation(0, time);
       advanceObjectAnimation(1, time);
       if (animating2) {
@@ -4295,6 +4295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i2 = sArr[0] + 3;
         sArr[i2] = (short) (sArr[i2] & (-17));
+    }
+
+    private static void stopObject(int i) {
+        short[] sArr = objectStates[i];
+        // The loop count drops to 0: the animation plays out once, fires its events and rests.
+        sArr[sArr[0] + 2] = 0;
     }
 
     private static void advanceObjectAnimation(int i, int i2) {

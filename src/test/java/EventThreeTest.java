@@ -23,7 +23,13 @@ public class EventThreeTest {
             Emu.pressAt(at, key);
             Emu.waitFor("the next target", () -> (Integer) Emu.get("activeRow") != row || Emu.state() != 27);
         }
-        return Emu.practiceScores(27);
+        if (!hits) {
+            // a key at the finish cuts the judges short
+            return Emu.practiceScores(27);
+        }
+        // with no key at the finish the judges give their verdict and the result follows by itself
+        Emu.waitFor("the judges' verdict", () -> (Integer) Emu.call("getObjectValue", 1, 0) == 6);
+        return Emu.practiceScores();
     }
 
     @Test
