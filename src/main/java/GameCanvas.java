@@ -807,8 +807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickTimes[1] += delta;
         }
 
+        if (elapsedTimes[1] < 0)
+        {
+            elapsedTimes[1] = 0;
+        }
+
         currentValues[1] = tileIds[1] + (((elapsedTimes[1] * flags2[1])) / durations2[1]);
-        activeFlags[1] = elapsedTimes[1] >= durations2[1];
+        activeFlags[1] = dirty2[1] || elapsedTimes[1] >= durations2[1];
 
         if (activeFlags[1])
         {
@@ -1763,13 +1768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             System.gc();
         }
-        icons = new Image[14];
+        icons = new Image[16];
 
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < 16; i++) {
             icons[i] = null;
         }
-        iconOffsetY = new int[14];
-        iconOffsetX = new int[14];
+        iconOffsetY = new int[16];
+        iconOffsetX = new int[16];
 
         procmask = mask;
         bonusPoints = 0;
@@ -1979,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (currentState == TextMenu.softKeyCode) {
 				TextMenu.done = true;
-				TextMenu.wasSelected = true;
+				TextMenu.wasSelected = false;
 				return;
 			}
 			// nothing pressed and the timeout (if any) has not run out yet
@@ -2155,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			GameCanvas.graphics.setColor(color);
+			graphics.setColor(color);
 			graphics.fillRect(x, y, w, h);
 			if (bool) {
 				int k = 0; int m = 0;
@@ -3568,6 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       TextMenu.closeStore(TextMenu.recordStore);
     } catch (Exception ex) {
+      TextMenu.closeStore(TextMenu.recordStore);
       setDisplayImage(-1);
       return false;
     }
@@ -3964,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isPaused = openRecordInput.readBoolean();
             difficulty = openRecordInput.readByte();
             showHelp = openRecordInput.readBoolean();
-            menuCursor = openRecordInput.readByte();
+            menuCursor = openRecordInput.readUnsignedByte();
             saveTimer = openRecordInput.readLong();
             // drops by 100 for every three days since the last save
             menuCursor = (int) (menuCursor - (((System.currentTimeMillis() - saveTimer) / 259200000L) * 100L));
@@ -3977,6 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextMenu.closeStore(TextMenu.recordStore);
             saveSettings();
         } catch (Exception unused) {
+            TextMenu.closeStore(TextMenu.recordStore);
         }
         setDisplayImage(-1);
         return true;
@@ -4206,20 +4213,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         short s2 = sArr[s];
         short[] sArr2 = frameHeaders[s2];
         short s3 = sArr2[0];
+        short current = sArr[s + 1];
         if (i2 < 0) {
             // A negative value is a percentage of the frame's own multiplier: -50 with a base of
             // 20 gives 10.
             i2 = (-i2) * s3 / 100;
         }
-        if (i2 != s3) {
+        if (i2 != current) {
             sArr[s + 1] = (short) i2;
             short s4 = sArr2[2];
             for (int i3 = 0; i3 < s4; i3++) {
                 int i4 = s + 10 + s4 + (i3 << 1) + 1;
                 boolean z = sArr[i4] >= 0;
-                // Running timers are rescaled against the frame's base multiplier. A positive one
+                // Running timers are rescaled against the current multiplier. A positive one
                 // that overflows is clamped to 32767.
-                sArr[i4] = (short) ((sArr[i4] * i2) / s3);
+                sArr[i4] = (short) ((sArr[i4] * i2) / current);
                 if (z && sArr[s + 10 + s4 + (i3 << 1) + 1] < 0) {
                     sArr[s + 10 + s4 + (i3 << 1) + 1] = Short.MAX_VALUE;
                 }
@@ -4429,8 +4437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sArr[i14] = Short.MIN_VALUE;
                 }
                 if (z3) {
-                    short s6 = sArr5[i8 + 5];
-                    short s7 = sArr5[i8 + 6];
+                    short s6 = sArr5[i8 + i6 - 2];
+                    short s7 = sArr5[i8 + i6 - 1];
                     if (s6 != 0 || s7 != 0) {
                         // Key offsets move the object's position as the key is entered.
                         sArr[s + 4] = (short) (sArr[s + 4] + s6);

@@ -340,6 +340,7 @@ public final class TextMenu {
                 offsetTable = previousOffsetTable;
                 return result;
             }
+            closeResourceFile();
             resourceStream = previousStream;
             resourcePath = previousPath;
             resourceOffset = previousOffset;
@@ -1097,7 +1098,7 @@ public final class TextMenu {
         itemTexts[1] = getString(GameCanvas.keyCode7);
         itemTexts[2] = getString(GameCanvas.keyCode5);
 
-        editCursor = length - 1;
+        editCursor = length > 0 ? length - 1 : 0;
         focusIndex = 0;
 
         int charIndex = 0;
@@ -1459,7 +1460,7 @@ public final class TextMenu {
 
     public static final void drawString(int fontIndex, String text, int x, int y) {
         char[] chars = text.toCharArray();
-        drawChars(2, chars, 0, chars.length, x, y);
+        drawChars(fontIndex, chars, 0, chars.length, x, y);
     }
 
     public static final void drawNumber(int fontIndex, int number, int digits, int x, int y, boolean unusedFlagA, boolean unusedFlagB) {
@@ -1951,7 +1952,7 @@ public final class TextMenu {
     }
 
     public static final int getCharHeight(int fontIndex) {
-        return fontSpacing[0] & 255;
+        return fontSpacing[fontIndex] & 255;
     }
 
     public static final void drawChars(int fontIndex, char[] chars, int offset, int length, int x, int y) {

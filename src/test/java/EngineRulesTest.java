@@ -73,6 +73,12 @@ public class EngineRulesTest {
         assertEquals(250, Emu.call("interpolateKeyFrame", 0, 999));
     }
 
+    @Test
+    public void iconsLoadForEveryBitOfTheMask() {
+        assertEquals(1, Emu.call("loadImages", 1 << 15));
+        assertTrue((Boolean) Emu.call("loadNextImage"));
+    }
+
     /** Loads event three's banks, animations and level the way state 25 does. */
     private static void loadEventThree() {
         Emu.call("resetLevelBuffers", 11, 18, 10, 10);
@@ -132,6 +138,12 @@ public class EngineRulesTest {
         assertEquals(0, value(2, 3) & 16);
         play(2, 300);
         assertEquals(-2, value(2, 2));
+        assertEquals(16, value(2, 3) & 16);
+        // set back to the frame's own multiplier, the same jump takes its own 600 ms again
+        Emu.call("initObject", 2, 2);
+        Emu.call("setObjectScale", 2, 200);
+        Emu.call("setObjectScale", 2, -100);
+        play(2, 650);
         assertEquals(16, value(2, 3) & 16);
         // in event three the runner's end event puts it back to running
         Emu.set("chapter", 2);

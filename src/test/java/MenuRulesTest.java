@@ -66,6 +66,7 @@ public class MenuRulesTest {
         ((char[][]) Emu.get("menuLabels"))[2] = "Ann".toCharArray();
         Emu.set("isPaused", false);
         Emu.set("showHelp", false);
+        Emu.set("menuCursor", 250);
         Emu.call("saveSettings");
         DataInputStream in = TextMenu.openRecordInput("prefs");
         assertEquals(3, in.readByte());
@@ -79,12 +80,13 @@ public class MenuRulesTest {
         assertEquals("Ann", new String(((char[][]) Emu.get("menuLabels"))[2]));
         assertFalse((Boolean) Emu.get("isPaused"));
         assertFalse((Boolean) Emu.get("showHelp"));
+        assertEquals(250, Emu.get("menuCursor"));
     }
 
     private static char[][] entered = new char[1][];
 
-    private static String enter(int... keys) {
-        Thread t = Emu.background(() -> entered[0] = TextMenu.runTextInput("Name?".toCharArray(), "ABC".toCharArray(), "AB".toCharArray(), 10));
+    private static String enter(String name, int... keys) {
+        Thread t = Emu.background(() -> entered[0] = TextMenu.runTextInput("Name?".toCharArray(), "ABC".toCharArray(), name.toCharArray(), 10));
         Emu.waitFor("name entry", () -> TextMenu.inputMode == 2);
         Emu.sleep(300);
         for (int key : keys) {
@@ -97,9 +99,11 @@ public class MenuRulesTest {
 
     @Test
     public void nameEntryCyclesCharactersAddsAndDeletesAndCancelKeepsTheName() {
-        assertEquals("AA", enter(Emu.UP, Emu.SOFT_LEFT));
-        assertEquals("ABBC", enter(Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.SOFT_LEFT));
-        assertEquals("AAB", enter(Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.RIGHT, Emu.LEFT, Emu.DOWN, Emu.FIRE));
-        assertEquals("AB", enter(Emu.RIGHT, Emu.DOWN, Emu.SOFT_RIGHT));
+        assertEquals("AA", enter("AB", Emu.UP, Emu.SOFT_LEFT));
+        assertEquals("ABBC", enter("AB", Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.SOFT_LEFT));
+        assertEquals("AAB", enter("AB", Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.RIGHT, Emu.LEFT, Emu.DOWN, Emu.FIRE));
+        assertEquals("AB", enter("AB", Emu.RIGHT, Emu.DOWN, Emu.SOFT_RIGHT));
+        // an empty name starts on its first letter
+        assertEquals("C", enter("", Emu.UP, Emu.SOFT_LEFT));
     }
 }
