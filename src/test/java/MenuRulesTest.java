@@ -103,7 +103,7 @@ public class MenuRulesTest {
         assertEquals("ABBC", enter("AB", Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.SOFT_LEFT));
         assertEquals("AAB", enter("AB", Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.RIGHT, Emu.LEFT, Emu.DOWN, Emu.FIRE));
         assertEquals("AB", enter("AB", Emu.RIGHT, Emu.DOWN, Emu.SOFT_RIGHT));
-        // an empty name starts on its first letter
+        // an empty name can be entered: up cycles its first place back to the last letter
         assertEquals("C", enter("", Emu.UP, Emu.SOFT_LEFT));
     }
 }
