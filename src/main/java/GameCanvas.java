@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -178,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * These are the character codes of digitChars, matched by index.
      */
-    private static int[] digitCodes = {49, 51, 52, 54, 55, 57};
+    private static int[] digitCodes = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM9};
     private static int pressedKey = -1;
     private static int releasedKey = -1;
     private static boolean keyRepeat = false;
@@ -1162,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     // Asks for confirmation only when there is saved progress.
                     if (!TextMenu.hasRecord("game") && lastState == -1
-                        || TextMenu.runChoice(TextMenu.getString(44), (char[][]) null) == 0)
+                        || TextMenu.runChoice(TextMenu.getString(44), null) == 0)
                     {
                         lastState = -1;
                         deleteSave();
@@ -1220,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuOption = TextMenu.runMenu(-1);
             if (menuOption == 32)
             {
-                if (TextMenu.runChoice(TextMenu.getString(45), (char[][]) null) == 0)
+                if (TextMenu.runChoice(TextMenu.getString(45), null) == 0)
                 {
                     saveSettings();
 
@@ -1332,12 +1333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.fillRect(sfx - 2, sfy - 2, sfw + 3, sfh + 3);
                     gfx.setColor(-16777216);
                     gfx.drawRect(sfx - 2, sfy - 2, sfw + 3, sfh + 3);
-                    Font f = Font.getFont(0, 1, 8);
+                    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     gfx.setFont(f);
                     // flags[1] counts tenths, so 7 prints "70%" and fills 7/10 of the bar.
                     String num = new StringBuffer().append(spartial).append("0%").toString();
                     gfx.setColor(-16777216);
-                    gfx.drawString(num, sfx + (sfw - f.stringWidth(num) >> 1), sfy - f.getHeight() - 8, 20);
+                    gfx.drawString(num, sfx + (sfw - f.stringWidth(num) >> 1), sfy - f.getHeight() - 8, Graphics.TOP | Graphics.LEFT);
                     gfx.fillRect(sfx, sfy, spartial * sfw / 10, sfh);
                 }
                 return;
@@ -1367,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(backgroundFillColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (overlayImage != null) {
-                g.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                g.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             break;
@@ -1465,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // angles[1].
             int lineh = flags[1] * screenHeight / angles[1];
             gfx.fillRect(screenWidth >> 1, 0, 1, lineh);
-            gfx.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, lineh - (backgroundImage.getWidth() >> 1), 20);
+            gfx.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, lineh - (backgroundImage.getWidth() >> 1), Graphics.TOP | Graphics.LEFT);
             return;
         }
         case 9:
@@ -1511,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(ringColors[0]);
                 gfx.fillArc(cx - radius + offset, cy - radius - offset, diameter, diameter, 0, 360);
             }
-            gfx.drawImage(ring, cx - ringHalf + offset, cy - ringHalf - offset, 20);
+            gfx.drawImage(ring, cx - ringHalf + offset, cy - ringHalf - offset, Graphics.TOP | Graphics.LEFT);
             if (blink) {
                 TextMenu.drawNumber(0, 5, 1, cx + offset - digitHalfW, cy - offset - digitHalfH, false, false);
             }
@@ -1519,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(ringColors[1]);
                 gfx.fillArc(cx - radius + offset, cy - radius + offset, diameter, diameter, 0, 360);
             }
-            gfx.drawImage(ring, cx - ringHalf + offset, cy - ringHalf + offset, 20);
+            gfx.drawImage(ring, cx - ringHalf + offset, cy - ringHalf + offset, Graphics.TOP | Graphics.LEFT);
             if (blink) {
                 TextMenu.drawNumber(0, 5, 1, cx + offset - digitHalfW, cy + offset - digitHalfH, false, false);
             }
@@ -1527,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(ringColors[2]);
                 gfx.fillArc(cx - radius - offset, cy - radius + offset, diameter, diameter, 0, 360);
             }
-            gfx.drawImage(ring, cx - ringHalf - offset, cy - ringHalf + offset, 20);
+            gfx.drawImage(ring, cx - ringHalf - offset, cy - ringHalf + offset, Graphics.TOP | Graphics.LEFT);
             if (blink) {
                 TextMenu.drawNumber(0, 5, 1, cx - offset - digitHalfW, cy + offset - digitHalfH, false, false);
             }
@@ -1535,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(ringColors[3]);
                 gfx.fillArc(cx - radius - offset, cy - radius - offset, diameter, diameter, 0, 360);
             }
-            gfx.drawImage(ring, cx - ringHalf - offset, cy - ringHalf - offset, 20);
+            gfx.drawImage(ring, cx - ringHalf - offset, cy - ringHalf - offset, Graphics.TOP | Graphics.LEFT);
             if (blink) {
                 TextMenu.drawNumber(0, 5, 1, cx - offset - digitHalfW, cy - offset - digitHalfH, false, false);
             }
@@ -1563,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // elsewhere.
                 fadeStep2 = 0;
             }
-            gfx.drawImage(needle, cx - needleHalf + (dialRadius * TextMenu.cosDeg(fadeStep2) >> 8), cy - needleHalf - (dialRadius * TextMenu.sinDeg(fadeStep2) >> 8), 20);
+            gfx.drawImage(needle, cx - needleHalf + (dialRadius * TextMenu.cosDeg(fadeStep2) >> 8), cy - needleHalf - (dialRadius * TextMenu.sinDeg(fadeStep2) >> 8), Graphics.TOP | Graphics.LEFT);
             return;
         }
         case 12:
@@ -1575,11 +1576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 33. State 13 uncovers the first filled pixels, while state 12 keeps the bar fully
             // covered.
             int filled = fadeStep2 * 67 / 1536;
-            gfx.drawImage(sprites[0], screenWidth - width >> 1, 5, 20);
+            gfx.drawImage(sprites[0], screenWidth - width >> 1, 5, Graphics.TOP | Graphics.LEFT);
             gfx.setColor(-16776961);
             gfx.fillRect((screenWidth - width >> 1) + 6, 16, 67, 10);
             if (state != 12 && width > 0) {
-                gfx.drawImage(sprites[0], screenWidth - width >> 1, 5, 20);
+                gfx.drawImage(sprites[0], screenWidth - width >> 1, 5, Graphics.TOP | Graphics.LEFT);
                 gfx.setColor(-16776961);
                 gfx.fillRect((screenWidth - width >> 1) + filled + 6, 16, 67 - filled, 10);
             }
@@ -1595,10 +1596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sw = sprites[0].getWidth();
             int sh = 7 * sprites[0].getHeight() / 8;
             int bw = sprites[1].getWidth() >> 1;
-            gfx.drawImage(sprites[0], 5, 5, 20);
+            gfx.drawImage(sprites[0], 5, 5, Graphics.TOP | Graphics.LEFT);
             // fadeStep2 from 0 to 90 moves the marker from 7/8 of the sprite height up to its top.
             int lposy = sh - fadeStep2 * sh / 90 - bw;
-            gfx.drawImage(sprites[1], sw + 5, lposy + 5, 20);
+            gfx.drawImage(sprites[1], sw + 5, lposy + 5, Graphics.TOP | Graphics.LEFT);
             return;
         }
         case 21:
@@ -1615,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The default of -1, and also 0, hide the pointer; imageHalfWidth centres the image on
             // the point.
             if (lastLevel > 0 && hudImage != null) {
-                gfx.drawImage(hudImage, lastLevel - imageHalfWidth, lastPhase - imageHalfWidth, 20);
+                gfx.drawImage(hudImage, lastLevel - imageHalfWidth, lastPhase - imageHalfWidth, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -2041,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int w = backgroundImage2 == null ? 0 : backgroundImage2.getWidth() >> 2;
 			if (dir > 0) x -= (w >> 1);
 			TextMenu.applyClip(graphics, x, y, w, backgroundImage2.getHeight());
-			graphics.drawImage(backgroundImage2, x - dir * w, y, 20);
+			graphics.drawImage(backgroundImage2, x - dir * w, y, Graphics.TOP | Graphics.LEFT);
 			TextMenu.restoreClip(graphics, arrayOfInt);
 		}
 	}
@@ -2440,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cdir = 3 * r1 / 2 + imgDD.getWidth(); int cir = cdir >> 1;
 		int cx = screenWidth >> 1; int cy = screenHeight - cir - r1;
 		int xa = fadeStep2;
-		g.drawImage(imgDD, cx - (imgDD.getWidth() >> 1), cy - (imgDD.getHeight() >> 1), 20);
+		g.drawImage(imgDD, cx - (imgDD.getWidth() >> 1), cy - (imgDD.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 3; i++) {
 			int degree = 30 + i * 45;
 			// cosDeg and sinDeg results are shifted right 8 bits, so 256 stands for 1. The rings
@@ -2450,9 +2451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(ringColors[i]);
 			g.fillArc(x - r1s, y - r1s, r1d, r1d, 0, 360);
 			g.setColor(-1);
-			g.drawImage(imgC, x - r1, y - r1, 20);
+			g.drawImage(imgC, x - r1, y - r1, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(imgD, cx - r2 - (cir * TextMenu.cosDeg(xa) >> 8), cy - r2 + (cir * TextMenu.sinDeg(xa) >> 8), 20);
+		g.drawImage(imgD, cx - r2 - (cir * TextMenu.cosDeg(xa) >> 8), cy - r2 + (cir * TextMenu.sinDeg(xa) >> 8), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void updatePhysics(int time)
@@ -2571,10 +2572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadLevel(String type, int[] indices) {
         byte[] data = (byte[]) TextMenu.readArray(TextMenu.openResourceStream(type, 0), 1, 1);
-        int[] blocks = (int[]) (int[]) TextMenu.readArray(TextMenu.openResourceStream(type, 1), 4, 2);
-        byte[][] datas = (byte[][]) (byte[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 2), 1, 1);
-        int[][] enemyData = (int[][]) (int[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 3), 4, 2);
-        int[][] xCoords = (int[][]) (int[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 4), 4, 2);
+        int[] blocks = (int[]) TextMenu.readArray(TextMenu.openResourceStream(type, 1), 4, 2);
+        byte[][] datas = (byte[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 2), 1, 1);
+        int[][] enemyData = (int[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 3), 4, 2);
+        int[][] xCoords = (int[][]) TextMenu.readArrayOfArrays(TextMenu.openResourceStream(type, 4), 4, 2);
         
         cellIndices = indices;
         delays = blocks;
@@ -2823,12 +2824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Object o = null;
             // Icons are centred on x and stand on y, taking width and height from iconOffsetX and
-            // iconOffsetY. Anchor 20 is TOP|LEFT.
+            // iconOffsetY.
             if (n4 <= 14 && icons[n4] != null) {
                 o = icons[n4];
                 final int n9 = n5 - (iconOffsetX[n4] >> 1);
                 int iy = n6 - iconOffsetY[n4];
-                graphics2.drawImage((Image) o, n9, iy, 20);
+                graphics2.drawImage((Image) o, n9, iy, Graphics.TOP | Graphics.LEFT);
                 int[] clip = TextMenu.getClipState(graphics2);
                 // Id 5 repeats its top 8 rows in clipped 8-pixel strips from the screen top down
                 // to the image. Id 11 repeats its bottom 8 rows from y to the bottom edge. The
@@ -2837,14 +2838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int j = 0;
                     while (j < iy) {
                         graphics2.setClip(0, j, screenWidth, 8);
-                        graphics2.drawImage((Image) o, n9, j, 20);
+                        graphics2.drawImage((Image) o, n9, j, Graphics.TOP | Graphics.LEFT);
                         j += 8;
                     }
                 } else if (n4 == 3 || n4 == 11) {
                     int j = n6;
                     while (j < screenHeight) {
                         graphics2.setClip(0, j, screenWidth, 8);
-                        graphics2.drawImage((Image) o, n9, j - iconOffsetY[n4] + 8, 20);
+                        graphics2.drawImage((Image) o, n9, j - iconOffsetY[n4] + 8, Graphics.TOP | Graphics.LEFT);
                         j += 8;
                     }
                 }
@@ -3022,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short n41 = array8[(n34 << 2) + 2];
                             short n42 = array8[(n34 << 2) + 3];
                             final Image image = tileImages[n35];
-                            int transform = 0;
+                            int transform = Sprite.TRANS_NONE;
                             final int n43 = ((n36 & 0x1) != 0x0) ? 1 : 0;
                             final int n44 = ((n36 & 0x2) != 0x0) ? 1 : 0;
                             final int n45 = n36 >> 2;
@@ -3032,17 +3033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // degrees, 3 rotates 180, 6 rotates 270. A rotation ignores the
                                 // flip bits.
                                 case 1: {
-                                    transform = 5;
+                                    transform = Sprite.TRANS_ROT90;
                                     n41 = n42;
                                     n42 = array8[(n34 << 2) + 2];
                                     break;
                                 }
                                 case 2: {
-                                    transform = 3;
+                                    transform = Sprite.TRANS_ROT180;
                                     break;
                                 }
                                 case 3: {
-                                    transform = 6;
+                                    transform = Sprite.TRANS_ROT270;
                                     n41 = n42;
                                     n42 = array8[(n34 << 2) + 2];
                                     break;
@@ -3052,15 +3053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // a vertical flip (1). Both together equal a 180-degree turn
                                     // (3).
                                     if (n43 != 0x0 && n44 == 0) {
-                                        transform = 2;
+                                        transform = Sprite.TRANS_MIRROR;
                                         break;
                                     }
                                     if (n43 == 0 && n44 != 0) {
-                                        transform = 1;
+                                        transform = Sprite.TRANS_MIRROR_ROT180;
                                         break;
                                     }
                                     if (n43 != 0x0 && n44 != 0) {
-                                        transform = 3;
+                                        transform = Sprite.TRANS_ROT180;
                                         break;
                                     }
                                     break;
@@ -3069,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // drawRegion throws when the region falls outside the image. The catch
                             // skips that part and keeps drawing the rest of the object.
                             try {
-                                graphics.drawRegion(image, (int) n39, (int) n40, (int) n41, (int) n42, transform, n20 + n37, n21 + n38, 20);
+                                graphics.drawRegion(image, (int) n39, (int) n40, (int) n41, (int) n42, transform, n20 + n37, n21 + n38, Graphics.TOP | Graphics.LEFT);
                             }
                             catch (Exception ex) {}
                         }
@@ -4169,9 +4170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short s9 = (short) (s3 + 3);
         sArr2[s9] = (short) (sArr2[s9] | 4);
         short s10 = (short) (s3 + 4);
-        sArr2[s10] = (short) s4;
+        sArr2[s10] = s4;
         short s11 = (short) (s3 + 5);
-        sArr2[s11] = (short) s5;
+        sArr2[s11] = s5;
         // The flags are replaced outright: bit 1 enables callbacks, and bit 2 is set only when the
         // frame has event blocks.
         sArr2[s9] = (short) ((frameDataBlocks[i2].length > 0 ? 2 : 0) | 1);
@@ -4546,13 +4547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Player createPlayer = Manager.createPlayer(new ByteArrayInputStream(bArr), i2 == 4352 ? "audio/midi" : i2 == 4608 ? "audio/x-wav" : i2 == 4864 ? "audio/amr" : i2 == 5120 ? "audio/x-smaf" : null);
             // 100 and 200 are the MMAPI UNREALIZED and REALIZED states. The player is only
             // prepared here, never started.
-            if (createPlayer.getState() == 100) {
+            if (createPlayer.getState() == Player.UNREALIZED) {
                 try {
                     createPlayer.realize();
                 } catch (Exception unused) {
                 }
             }
-            if (createPlayer.getState() == 200) {
+            if (createPlayer.getState() == Player.REALIZED) {
                 try {
                     createPlayer.prefetch();
                 } catch (Exception unused2) {
@@ -4583,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (player != null) {
             // 400 is STARTED. deallocate and close run regardless, each under its own guard.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Exception unused) {
@@ -4837,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseGame(1, 5);
                 screenHue = -16777077;
                 // Choice 0, the first answer, sets both isPaused and isLoaded.
-                isPaused = isLoaded = TextMenu.runChoice((char[])TextMenu.getString(47), (char[][])null) == 0;
+                isPaused = isLoaded = TextMenu.runChoice(TextMenu.getString(47), null) == 0;
                 selectedSlot = -1;
                 setSoundState(0);
                 playSound(17);
@@ -4989,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestState(33, false);
                     continue;
                   case 16:
-                    if(TextMenu.runChoice((char[])TextMenu.getString(43), (char[][])null) == 0)
+                    if(TextMenu.runChoice(TextMenu.getString(43), null) == 0)
                     {
                       pauseGame(2, 5);
                       saveSettings();
@@ -5026,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Without a save and without a paused game there is nothing to lose, so the
                     // question is skipped. Refusing shows the menu again.
                     if(!TextMenu.hasRecord("game") && lastState == -1
-                      || TextMenu.runChoice((char[])TextMenu.getString(44), (char[][])null) == 0)
+                      || TextMenu.runChoice(TextMenu.getString(44), null) == 0)
                     {
                       lastState = -1;
                       deleteSave();
@@ -5058,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stage to start directly, and 14 is the back entry. Confirmation is needed
                     // only when a save or a paused game exists.
                     if(choice < 0 && (!TextMenu.hasRecord("game") && lastState == -1
-                      || TextMenu.runChoice((char[])TextMenu.getString(44), (char[][])null) == 0))
+                      || TextMenu.runChoice(TextMenu.getString(44), null) == 0))
                     {
                       deleteSave();
                       saveSettings();
@@ -5857,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                     drawX = -1;
                     animFrame = -1;
-                    if(TextMenu.runChoice((char[])TextMenu.getString(46), (char[][])null) == 0)
+                    if(TextMenu.runChoice(TextMenu.getString(46), null) == 0)
                     {
                       nextFrame = focusRow;
                     }
@@ -6436,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A cached image replaces the whole frame, centred on screen. Anchor 20 is Graphics.TOP |
         // Graphics.LEFT.
         if (cachedImage != null) {
-            graphics.drawImage(cachedImage, screenWidth - cachedImage.getWidth() >> 1, screenHeight - cachedImage.getHeight() >> 1, 20);
+            graphics.drawImage(cachedImage, screenWidth - cachedImage.getWidth() >> 1, screenHeight - cachedImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         } else {
             GameCanvas.drawScene();
             if (state == 2) {
@@ -6449,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (overlayImage != null) {
                                 gfx.setColor(backgroundFillColor);
                                 gfx.fillRect(0, 0, screenWidth, screenHeight);
-                                gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                                gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             GameCanvas.drawScene(gfx);
@@ -6724,9 +6725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int height = frameImage.getHeight();
                                         int frameY = cameraY - height + 1;
                                         gfx.setClip(5, frameY, halfWidth, height);
-                                        gfx.drawImage(frameImage, 5, frameY, 20);
+                                        gfx.drawImage(frameImage, 5, frameY, Graphics.TOP | Graphics.LEFT);
                                         gfx.setClip(screenWidth - halfWidth - 5, frameY, halfWidth, height);
-                                        gfx.drawImage(frameImage, screenWidth - (halfWidth << 1) - 5, frameY, 20);
+                                        gfx.drawImage(frameImage, screenWidth - (halfWidth << 1) - 5, frameY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     int focusedWidth = TextMenu.measureChars(0, TextMenu.itemTexts[item], 0, TextMenu.itemTexts[item].length);
                                     // This width must match the clip width used when the text is
@@ -6825,9 +6826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // second copy after it, so the two halves bracket one
                                         // digit width.
                                         TextMenu.applyClip(gfx, numberX - width, numberY + 5, width >> 1, height);
-                                        gfx.drawImage(frameImage, numberX - width, numberY + 5, 20);
+                                        gfx.drawImage(frameImage, numberX - width, numberY + 5, Graphics.TOP | Graphics.LEFT);
                                         TextMenu.applyClip(gfx, numberX + digitWidth + (width >> 1), numberY + 5, width >> 1, height);
-                                        gfx.drawImage(frameImage, numberX + digitWidth, numberY + 5, 20);
+                                        gfx.drawImage(frameImage, numberX + digitWidth, numberY + 5, Graphics.TOP | Graphics.LEFT);
                                         TextMenu.applyClip(gfx, 0, 0, screenWidth, screenHeight);
                                         TextMenu.drawNumber(0, TextMenu.itemValues[item], 1, numberX + 1, numberY, false, false);
                                         break;
@@ -6877,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gfx.setColor(backgroundFillColor);
                             gfx.fillRect(0, 0, screenWidth, screenHeight);
                             if (overlayImage != null) {
-                                gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                                gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             GameCanvas.drawScene(gfx);
@@ -6917,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.setColor(backgroundFillColor);
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
                         if (overlayImage != null) {
-                            gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, 20);
+                            gfx.drawImage(overlayImage, screenWidth - backgroundWidth >> 1, screenHeight - backgroundHeight >> 1, Graphics.TOP | Graphics.LEFT);
                         } else {
                             GameCanvas.drawScene(gfx);
                         }
@@ -7024,43 +7025,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below: '2' and UP give 1, '4' and LEFT give 4, '6' and RIGHT give 2, '8' and DOWN give
         // 3, '5' and FIRE give 9.
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 gameKey = 5;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 gameKey = 1;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 gameKey = 4;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 gameKey = 2;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 gameKey = 3;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 gameKey = 9;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 gameKey = 7;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 gameKey = 8;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 gameKey = 12;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 gameKey = 13;
                 break;
             }
@@ -7078,23 +7079,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then leaves gameKey at its previous value. Actions with no mapping here
                     // become 17.
                     switch (instance.getGameAction(keyCode)) {
-                        case 1: {
+                        case Canvas.UP: {
                             gameKey = 1;
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             gameKey = 4;
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             gameKey = 2;
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             gameKey = 3;
                             break;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             gameKey = 9;
                             break;
                         }
