@@ -11,7 +11,7 @@ public class Main extends MIDlet {
 
    public void startApp() {
      // Called again on every resume after pauseApp.
-     canvas.start2();
+     canvas.startOrResume();
    }
 
    public void pauseApp() {

@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet {
 
     public void startApp() {
         // Runs again on each resume after a pause.
-        canvas.start2();
+        canvas.startOrResume();
     }
 
     public void pauseApp() {

@@ -81,10 +81,10 @@ public final class TextMenu {
      * An existing store that already holds records is deleted and recreated.
      *
      * @param recordName Name of the record store
-     * @param flag1 Unused flag
+     * @param unusedFlag Unused flag
      * @return DataOutputStream for writing, or null on error
      */
-    public static final DataOutputStream openRecordOutput(String recordName, boolean flag1) {
+    public static final DataOutputStream openRecordOutput(String recordName, boolean unusedFlag) {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() > 0) {
@@ -593,20 +593,20 @@ public final class TextMenu {
     public static int[] itemLinks;
     public static boolean[] itemDisabled;
 
-    public static int selectedId;
+    public static int focusOptionId;
 
     public static int focusIndex;
     public static int visibleCount;
 
     public static int menuType;
 
-    public static int selectionLimit;
+    public static int screenTimeout;
 
     public static int softKeyCode = -999;
 
     // Selection state
-    public static int pageIndex;
-    private static boolean initialized;
+    public static int focusRowIndex;
+    private static boolean discardItemsOnExit;
 
     public static int result = -1;
     public static boolean wasSelected = false;
@@ -615,7 +615,7 @@ public final class TextMenu {
     public static int savedState;
 
     // Text drawn below the menu when set
-    public static char[] textBuffer;
+    public static char[] messageText;
 
     // Cursor position in the text input buffer
     public static int editCursor;
@@ -641,7 +641,7 @@ public final class TextMenu {
         itemValues = new short[26];
         itemRanges = new int[26];
         itemLinks = new int[26];
-        selectedId = -1;
+        focusOptionId = -1;
         itemDisabled = new boolean[26];
         focusIndex = -1;
 
@@ -652,7 +652,7 @@ public final class TextMenu {
             menuType = 0;
         }
 
-        initialized = true;
+        discardItemsOnExit = true;
 
         GameCanvas.resetCursor();
     }
@@ -733,7 +733,7 @@ public final class TextMenu {
         itemValues[itemCount] = 0;
         itemLinks[itemCount] = optionId;
         itemCount++;
-        initialized = false;
+        discardItemsOnExit = false;
     }
 
     /**
@@ -764,7 +764,7 @@ public final class TextMenu {
         }
 
         itemCount++;
-        initialized = false;
+        discardItemsOnExit = false;
     }
 
     /**
@@ -784,17 +784,17 @@ public final class TextMenu {
     /**
      * Runs the menu input loop and returns the selected item ID.
      *
-     * @param backIndex ID of the item chosen by the back keys
+     * @param backItemId ID of the item chosen by the back keys
      * @return Selected item ID, or -1 if the menu is empty
      */
-    public static int runMenu(int backIndex) {
+    public static int runMenu(int backItemId) {
         wasSelected = false;
         GameCanvas.beginMenu();
 
-        int preselectedIndex = -1;
+        int backItemIndex = -1;
         for (int i = itemCount - 1; i >= 0; --i) {
-            if (itemIds[i] == backIndex) {
-                preselectedIndex = i;
+            if (itemIds[i] == backItemId) {
+                backItemIndex = i;
             }
         }
 
@@ -817,9 +817,9 @@ public final class TextMenu {
             }
         }
 
-        GameCanvas.setMenuValue(selectedId, itemIds[focusIndex]);
+        GameCanvas.setMenuValue(focusOptionId, itemIds[focusIndex]);
 
-        pageIndex = focusIndex % visibleCount;
+        focusRowIndex = focusIndex % visibleCount;
         scrollOffset = 0;
 
         done = false;
@@ -829,7 +829,7 @@ public final class TextMenu {
 
         savedState = GameCanvas.swapKeyState(2, 0);
 
-        int frameCounter = 50;
+        int frameTime = 50;
 
         // Synchronous menu loop
         while (!done) {
@@ -838,13 +838,13 @@ public final class TextMenu {
             int currentFocus = focusIndex;
             boolean inputConsumed = true;
             int currentKey = GameCanvas.gameKey;
-            int currentState = GameCanvas.currentState;
+            int currentState = GameCanvas.latchedKey;
 
-            if (GameCanvas.currentState != 0 || GameCanvas.gameKey != 0) {
+            if (GameCanvas.latchedKey != 0 || GameCanvas.gameKey != 0) {
                 GameCanvas.handleListKey();
             }
 
-            switch (GameCanvas.currentState) {
+            switch (GameCanvas.latchedKey) {
                 case 0:
                 default:
                     break;
@@ -860,18 +860,18 @@ public final class TextMenu {
                     // Adjust slider values
                     if (menuType != 3 && (itemTypes[focusIndex] == 2 || itemTypes[focusIndex] == 3)
                             && !itemDisabled[focusIndex]) {
-                        if (GameCanvas.gameKey != GameCanvas.currentState) {
-                            GameCanvas.currentState = 0;
+                        if (GameCanvas.gameKey != GameCanvas.latchedKey) {
+                            GameCanvas.latchedKey = 0;
                         }
                         int currentValue = itemValues[focusIndex];
                         int maxValue = itemRanges[focusIndex] >> 16;
                         short minValue = (short)itemRanges[focusIndex];
                         int step = GameCanvas.pollRepeat(itemIds[focusIndex]);
-                        if (GameCanvas.currentState == 4 && currentValue > minValue &&
+                        if (GameCanvas.latchedKey == 4 && currentValue > minValue &&
                                 (currentValue -= step) < minValue) {
                             currentValue = minValue;
                         }
-                        if (GameCanvas.currentState == 2 && currentValue < maxValue && (currentValue += step) > maxValue) {
+                        if (GameCanvas.latchedKey == 2 && currentValue < maxValue && (currentValue += step) > maxValue) {
                             currentValue = maxValue;
                         }
                         itemValues[focusIndex] = (short)currentValue;
@@ -929,26 +929,26 @@ public final class TextMenu {
 
                 case 11:
                 case 14:
-                    if (preselectedIndex >= 0) {
-                        result = itemIds[preselectedIndex];
+                    if (backItemIndex >= 0) {
+                        result = itemIds[backItemIndex];
                         done = true;
-                        focusIndex = preselectedIndex;
+                        focusIndex = backItemIndex;
                         GameCanvas.runIntro();
                         done = true;
                     }
                     break;
             }
 
-            pageIndex = focusIndex % visibleCount;
+            focusRowIndex = focusIndex % visibleCount;
             if (inputConsumed) {
                 GameCanvas.resetKeyState();
             } else {
                 GameCanvas.gameKey = currentKey;
-                GameCanvas.currentState = currentState;
+                GameCanvas.latchedKey = currentState;
             }
 
             if (currentFocus != focusIndex) {
-                GameCanvas.setMenuValue(selectedId, itemIds[focusIndex]);
+                GameCanvas.setMenuValue(focusOptionId, itemIds[focusIndex]);
             }
 
             // Refresh linked item values
@@ -964,13 +964,13 @@ public final class TextMenu {
 
             GameCanvas.updateTiles();
 
-            if (!done && textBuffer != null) {
-                GameCanvas.updateTimer(frameCounter, 0);
+            if (!done && messageText != null) {
+                GameCanvas.updateTimer(frameTime, 0);
             }
 
             GameCanvas.repaintAndWait();
 
-            frameCounter = waitFrame();
+            frameTime = waitFrame();
         }
 
         GameCanvas.swapKeyState(savedState, -1);
@@ -983,11 +983,11 @@ public final class TextMenu {
         GameCanvas.setLabels(null);
         itemDisabled = null;
 
-        if (preselectedIndex >= 0) {
-            wasSelected = result == itemIds[preselectedIndex];
+        if (backItemIndex >= 0) {
+            wasSelected = result == itemIds[backItemIndex];
         }
 
-        if (initialized) {
+        if (discardItemsOnExit) {
             itemIds = null;
             itemValues = null;
             itemCount = 0;
@@ -1007,8 +1007,8 @@ public final class TextMenu {
     public static final int runChoice(char[] title, char[][] choices) {
         initMenu(3);
         GameCanvas.setMessage(title, 1, 3);
-        addItem(0, getString(GameCanvas.keyCode8), true);
-        addItem(1, getString(GameCanvas.keyCode6), false);
+        addItem(0, getString(GameCanvas.yesTextId), true);
+        addItem(1, getString(GameCanvas.noTextId), false);
         return runMenu(1);
     }
 
@@ -1016,24 +1016,24 @@ public final class TextMenu {
      * Shows a text screen until it is dismissed.
      *
      * @param messageId String ID of the text
-     * @param limit Display limit (-1 for the canvas default)
+     * @param timeLimit Display limit (-1 for the canvas default)
      * @param alignment Alignment flags
      */
-    public static final void runScreen(int messageId, int limit, int alignment) {
+    public static final void runScreen(int messageId, int timeLimit, int alignment) {
         char[] text = getString(messageId);
 
         GameCanvas.setMessage(text, 2, alignment);
-        selectionLimit = limit;
+        screenTimeout = timeLimit;
 
-        if (limit == -1) {
-            selectionLimit = GameCanvas.itemCount;
+        if (timeLimit == -1) {
+            screenTimeout = GameCanvas.pageReadTime;
         }
 
-        boolean isAutoPress = GameCanvas.currentState == softKeyCode;
+        boolean softKeyHeld = GameCanvas.latchedKey == softKeyCode;
         GameCanvas.resetKeyState();
 
-        if (isAutoPress) {
-            GameCanvas.currentState = softKeyCode;
+        if (softKeyHeld) {
+            GameCanvas.latchedKey = softKeyCode;
         }
 
         savedState = GameCanvas.swapKeyState(2, 1);
@@ -1046,7 +1046,7 @@ public final class TextMenu {
         // Synchronous text display/update loop
         while (!done) {
             GameCanvas.resetFrameTimer();
-            GameCanvas.updateTimer(limit, 2);
+            GameCanvas.updateTimer(timeLimit, 2);
             GameCanvas.updateTiles();
             GameCanvas.repaintAndWait();
             waitFrame();
@@ -1059,11 +1059,11 @@ public final class TextMenu {
         GameCanvas.setMessage(null, -1, -1);
         GameCanvas.resetFrameTimer();
 
-        isAutoPress = GameCanvas.currentState == softKeyCode;
+        softKeyHeld = GameCanvas.latchedKey == softKeyCode;
         GameCanvas.resetKeyState();
 
-        if (isAutoPress) {
-            GameCanvas.currentState = softKeyCode;
+        if (softKeyHeld) {
+            GameCanvas.latchedKey = softKeyCode;
         }
     }
 
@@ -1095,24 +1095,24 @@ public final class TextMenu {
         }
         System.arraycopy(initialValue, 0, inputBuffer, 0, length);
         itemTexts[0] = inputBuffer;
-        itemTexts[1] = getString(GameCanvas.keyCode7);
-        itemTexts[2] = getString(GameCanvas.keyCode5);
+        itemTexts[1] = getString(GameCanvas.okTextId);
+        itemTexts[2] = getString(GameCanvas.cancelTextId);
 
         editCursor = length > 0 ? length - 1 : 0;
         focusIndex = 0;
 
         int charIndex = 0;
-        boolean advanceChar = true;
-        long lastTriggerTime = System.currentTimeMillis();
+        boolean cursorMoved = true;
+        long nextRepeatTime = System.currentTimeMillis();
         // visibleCount serves here as a toggle so held keys act on every other frame
         visibleCount = 0;
 
         // Synchronous text editing loop
         while (!done) {
             GameCanvas.resetFrameTimer();
-            if (GameCanvas.currentState == 10 || GameCanvas.currentState == 11 || GameCanvas.currentState == 9) {
+            if (GameCanvas.latchedKey == 10 || GameCanvas.latchedKey == 11 || GameCanvas.latchedKey == 9) {
                 visibleCount = 1;
-                GameCanvas.gameKey = GameCanvas.currentState;
+                GameCanvas.gameKey = GameCanvas.latchedKey;
             }
 
             if (visibleCount == 0) {
@@ -1121,9 +1121,9 @@ public final class TextMenu {
                 switch (GameCanvas.gameKey) {
                     case 1: {
                         long currentTime = System.currentTimeMillis();
-                        if (currentTime >= lastTriggerTime) {
+                        if (currentTime >= nextRepeatTime) {
                             inputBuffer[editCursor] = charIndex > 0 ? allowedChars[--charIndex] : allowedChars[charIndex = allowedChars.length - 1];
-                            lastTriggerTime = currentTime + 300L;
+                            nextRepeatTime = currentTime + 300L;
                         }
                         break;
                     }
@@ -1132,15 +1132,15 @@ public final class TextMenu {
                         if (editCursor < 9) {
                             ++editCursor;
                             inputBuffer[editCursor] = inputBuffer[editCursor - 1];
-                            advanceChar = true;
+                            cursorMoved = true;
                         }
                         break;
 
                     case 3: {
                         long currentTime = System.currentTimeMillis();
-                        if (currentTime >= lastTriggerTime) {
+                        if (currentTime >= nextRepeatTime) {
                             inputBuffer[editCursor] = charIndex < allowedChars.length - 1 ? allowedChars[++charIndex] : allowedChars[charIndex = 0];
-                            lastTriggerTime = currentTime + 300L;
+                            nextRepeatTime = currentTime + 300L;
                         }
                         break;
                     }
@@ -1148,7 +1148,7 @@ public final class TextMenu {
                     case 4:
                         if (editCursor > 0) {
                             inputBuffer[editCursor--] = '\u0000';
-                            advanceChar = true;
+                            cursorMoved = true;
                         }
                         break;
 
@@ -1169,7 +1169,7 @@ public final class TextMenu {
                 }
                 visibleCount = 0;
             }
-            if (advanceChar) {
+            if (cursorMoved) {
                 GameCanvas.gameKey = 0;
                 if (inputBuffer[editCursor] == '\u0000') {
                     charIndex = 0;
@@ -1185,7 +1185,7 @@ public final class TextMenu {
                     }
                 }
 
-                advanceChar = false;
+                cursorMoved = false;
             }
 
             GameCanvas.updateTiles();
@@ -1360,31 +1360,31 @@ public final class TextMenu {
         return value.toCharArray();
     }
 
-    private static int[] fontSizes = new int[] { 750, 500, 250 };
+    private static int[] wordReadTimes = new int[] { 750, 500, 250 };
 
-    private static int lineSpacing = 3 * fontSizes[1];
-    private static int lineSpacingStep = fontSizes[1];
+    private static int basePageTime = 3 * wordReadTimes[1];
+    private static int timePerWord = wordReadTimes[1];
 
     private static char[] dashChars = new char[] {'-'};
 
     private static Image[] fonts;
     private static String[] fontChars;
-    private static int[][] glyphAdvance;
+    private static int[][] glyphRects;
 
     private static int[][] glyphMetrics;
 
     private static short[] fontSpacing;
     private static short[] fontAdvance;
-    private static boolean[] fontIndexed;
-    private static boolean[] fontHasKern;
-    private static int[][][] kerning;
+    private static boolean[] fontCaseSensitive;
+    private static boolean[] fontHasFillRects;
+    private static int[][][] glyphFillRects;
     private static int[] fontColors;
 
     public static int[] textIds;
 
     // Shared buffers and state for drawing/layout routines
     private static char[] numberBuffer;
-    private static int[] defaultBounds = {0, 0};
+    private static int[] defaultColorData = {0, 0};
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
@@ -1395,12 +1395,12 @@ public final class TextMenu {
         fontChars = new String[3];
         fontAdvance = new short[3];
         fontSpacing = new short[3];
-        fontIndexed = new boolean[3];
-        fontHasKern = new boolean[3];
+        fontCaseSensitive = new boolean[3];
+        fontHasFillRects = new boolean[3];
 
         glyphMetrics = new int[3][];
-        glyphAdvance = new int[3][];
-        kerning = new int[3][][];
+        glyphRects = new int[3][];
+        glyphFillRects = new int[3][][];
 
         fontColors = new int[3];
         textIds = new int[3];
@@ -1414,17 +1414,17 @@ public final class TextMenu {
 
             int fontFlags = inputStream.readByte();
 
-            fontIndexed[fontIndex] = (fontFlags & 1) == 1;
-            fontHasKern[fontIndex] = (fontFlags & 2) == 2;
+            fontCaseSensitive[fontIndex] = (fontFlags & 1) == 1;
+            fontHasFillRects[fontIndex] = (fontFlags & 2) == 2;
             fontAdvance[fontIndex] = inputStream.readShort();
             fontSpacing[fontIndex] = inputStream.readShort();
 
             int[] metrics = glyphMetrics[fontIndex] = new int[glyphCount];
             // Fonts without the indexed flag store an upper case variant for each glyph
-            int indexShift = fontIndexed[fontIndex] ? 0 : 1;
+            int indexShift = fontCaseSensitive[fontIndex] ? 0 : 1;
             char[] chars = new char[glyphCount << indexShift];
-            int[] advances = glyphAdvance[fontIndex] = new int[glyphCount];
-            int[][] kernPairs = kerning[fontIndex] = new int[glyphCount][];
+            int[] rects = glyphRects[fontIndex] = new int[glyphCount];
+            int[][] fillRects = glyphFillRects[fontIndex] = new int[glyphCount][];
 
             for (int i = 0; i < glyphCount; ++i) {
                 chars[i << indexShift] = inputStream.readChar();
@@ -1436,14 +1436,14 @@ public final class TextMenu {
                         chars[(i << indexShift) + 1] = inputStream.readChar();
                     }
                 }
-                if (fontHasKern[fontIndex]) {
-                    byte kernLength = inputStream.readByte();
-                    kernPairs[i] = new int[kernLength];
-                    for (int k = 0; k < kernLength; ++k) {
-                        kernPairs[i][k] = inputStream.readInt();
+                if (fontHasFillRects[fontIndex]) {
+                    byte fillCount = inputStream.readByte();
+                    fillRects[i] = new int[fillCount];
+                    for (int k = 0; k < fillCount; ++k) {
+                        fillRects[i][k] = inputStream.readInt();
                     }
                 }
-                advances[i] = inputStream.readInt();
+                rects[i] = inputStream.readInt();
                 metrics[i] = inputStream.readInt();
             }
 
@@ -1509,23 +1509,23 @@ public final class TextMenu {
     public static final int[] wrapText(char[] text, char delimiter, int maxWidth, int maxHeight, int charSpacing, int alignment, boolean justified) {
         GameCanvas.setDisplayImage(4);
 
-        int textLength = text.length;
+        int lineLength = text.length;
         int chunkCount = 0;
         int maxLineWidth = 0;
         int[] wrapBuffer = new int[100];
 
         // The narrow 'i' gives an upper bound on characters per line
-        int avgCharWidth = measureChar(0, 'i', true);
-        if (avgCharWidth <= 0) {
-            avgCharWidth = 2;
+        int narrowCharWidth = measureChar(0, 'i', true);
+        if (narrowCharWidth <= 0) {
+            narrowCharWidth = 2;
         }
 
-        int maxCharsPerLine = Math.max(maxWidth / avgCharWidth, 1);
+        int maxCharsPerLine = Math.max(maxWidth / narrowCharWidth, 1);
         int chunkStart = 0;
         int totalLength = text.length;
-        for (; textLength >= 0 && chunkCount < 100; chunkCount++) {
+        for (; lineLength >= 0 && chunkCount < 100; chunkCount++) {
             int width = 0;
-            textLength = Math.min(maxCharsPerLine, totalLength - chunkStart);
+            lineLength = Math.min(maxCharsPerLine, totalLength - chunkStart);
 
             int fitLength = -1;
             int endIndex = -1;
@@ -1533,10 +1533,10 @@ public final class TextMenu {
             int backSlashIndex = -1;
             int spaceIndex = -1;
             boolean hyphenate = false;
-            if (textLength <= 0) {
+            if (lineLength <= 0) {
                 break;
             }
-            for (int i = 0; i < textLength && endIndex == -1 && backSlashIndex == -1; i++) {
+            for (int i = 0; i < lineLength && endIndex == -1 && backSlashIndex == -1; i++) {
                 if (width <= maxWidth) {
                     fitLength = i + 1;
                 } else if (spaceIndex >= 0) {
@@ -1552,7 +1552,7 @@ public final class TextMenu {
                     breakIndex = i;
                 } else if (breakIndex == -1 && ch == '_') {
                     breakIndex = i;
-                } else if (endIndex == -1 && i == textLength - 1 && chunkStart + textLength == text.length) {
+                } else if (endIndex == -1 && i == lineLength - 1 && chunkStart + lineLength == text.length) {
                     endIndex = i + 1;
                 } else if (ch == '|') {
                     text[chunkStart + i] = ' ';
@@ -1563,33 +1563,33 @@ public final class TextMenu {
             }
 
             if (spaceIndex > -1) {
-                textLength = spaceIndex;
+                lineLength = spaceIndex;
             }
             if (backSlashIndex > -1) {
-                textLength = backSlashIndex;
+                lineLength = backSlashIndex;
             }
             if (endIndex > -1) {
-                textLength = endIndex;
+                lineLength = endIndex;
             }
             if (breakIndex > -1) {
-                textLength = breakIndex;
+                lineLength = breakIndex;
             }
 
             int skip = 1;
-            if (fitLength < textLength) {
+            if (fitLength < lineLength) {
                 // No break point fits: cut the word and add a hyphen
-                textLength = fitLength - 3;
+                lineLength = fitLength - 3;
                 skip = 0;
                 hyphenate = true;
             }
-            int lineWidth = measureChars(0, text, chunkStart, textLength);
+            int lineWidth = measureChars(0, text, chunkStart, lineLength);
 
             if (lineWidth > maxLineWidth) {
                 maxLineWidth = lineWidth;
             }
 
-            wrapBuffer[chunkCount] = (chunkStart << 16) + textLength + (hyphenate ? 32768 : 0);
-            chunkStart += textLength + skip;
+            wrapBuffer[chunkCount] = (chunkStart << 16) + lineLength + (hyphenate ? 32768 : 0);
+            chunkStart += lineLength + skip;
         }
 
         int[] layout = new int[chunkCount + 16];
@@ -1617,7 +1617,7 @@ public final class TextMenu {
 
         // Find the tallest page
         layout[8] = 0;
-        while (!lineBreaker(layout)) {
+        while (!isLastPage(layout)) {
             measurePage(text, layout);
             if (layout[8] < layout[7]) {
                 layout[8] = layout[7];
@@ -1629,7 +1629,7 @@ public final class TextMenu {
         return layout;
     }
 
-    public static final void fillLines(char[] text, int[] layout) {
+    public static final void measurePreviousPage(char[] text, int[] layout) {
         if (layout[3] <= 0) return;
         int targetLine = layout[3];
         layout[3] = -1;
@@ -1643,7 +1643,7 @@ public final class TextMenu {
      * Measures the next page of a layout, restarting at the first page when all lines are used.
      */
     public static final void measurePage(char[] text, int[] layout) {
-        if (lineBreaker(layout)) {
+        if (isLastPage(layout)) {
             layout[3] = -1;
             layout[4] = 0;
         }
@@ -1656,7 +1656,7 @@ public final class TextMenu {
         int i = 0;
         int wordCount = 0;
         int maxWidth = 0;
-        layout[14] = lineSpacing;
+        layout[14] = basePageTime;
 
         while (i < lineCount) {
             int entry = layout[16 + startIndex + i];
@@ -1698,13 +1698,13 @@ public final class TextMenu {
 
         layout[4] = startIndex + i;
         layout[2] = i;
-        layout[14] += wordCount * lineSpacingStep;
+        layout[14] += wordCount * timePerWord;
         layout[7] = i * (getFontGap(layout[13]) + layout[15]);
         layout[5] = maxWidth;
         ++layout[10];
     }
 
-    public static final boolean lineBreaker(int[] layout) {
+    public static final boolean isLastPage(int[] layout) {
         if (layout == null) return true;
         if (layout[4] >= layout[0]) return true;
         return false;
@@ -1721,7 +1721,7 @@ public final class TextMenu {
 
         int fontIndex = layout[13];
         if (colorData == null) {
-            colorData = defaultBounds;
+            colorData = defaultColorData;
             colorData[0] = text.length;
             colorData[1] = fontColors[fontIndex];
         }
@@ -1762,16 +1762,16 @@ public final class TextMenu {
 
         int endY = layout[7] + y;
         int fontColorPos = 0;
-        int startPos = (colorData[0] >>> 16) + (colorData[0] & 0xFFFF);
+        int colorRunEnd = (colorData[0] >>> 16) + (colorData[0] & 0xFFFF);
 
         while (layoutOffset < layout.length && y + lineHeight <= endY) {
             int lineOffset = 0;
             int entryStart = layout[layoutOffset] >>> 16;
             int len = layout[layoutOffset] & 0xFFFF;
 
-            while (entryStart > startPos) {
+            while (entryStart > colorRunEnd) {
                 fontColorPos += 2;
-                startPos = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
+                colorRunEnd = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
             }
 
             int fontColorData = colorData[fontColorPos + 1];
@@ -1799,8 +1799,8 @@ public final class TextMenu {
             int drawnWidth = 0;
 
             // Draw the parts of the line that use different colors
-            while (entryStart + len > startPos) {
-                int partLength = startPos - entryStart;
+            while (entryStart + len > colorRunEnd) {
+                int partLength = colorRunEnd - entryStart;
                 if (partLength > 0) {
                     drawChars(fontIndex, text, entryStart, partLength, x + lineOffset + drawnWidth, y);
                     drawnWidth += measureChars(fontIndex, text, entryStart, partLength);
@@ -1808,7 +1808,7 @@ public final class TextMenu {
                     len -= partLength;
                 }
                 fontColorPos += 2;
-                startPos = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
+                colorRunEnd = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
                 int nextColor = colorData[fontColorPos + 1];
                 fontColors[fontIndex] = nextColor;
             }
@@ -1915,20 +1915,20 @@ public final class TextMenu {
         String fontString = fontChars[fontIndex];
         int[] metrics = glyphMetrics[fontIndex];
         int spaceAdvance = fontAdvance[fontIndex] >>> 8;
-        int common = (byte)fontAdvance[fontIndex];
-        int ibase = !fontIndexed[fontIndex] ? 1 : 0;
+        int letterSpacing = (byte)fontAdvance[fontIndex];
+        int indexShift = !fontCaseSensitive[fontIndex] ? 1 : 0;
         for (int i = offset + length - 1; i >= offset; --i) {
             char ch = chars[i];
-            int glyphIndex = fontString.indexOf(ch) >> ibase;
+            int glyphIndex = fontString.indexOf(ch) >> indexShift;
             if (glyphIndex >= 0) {
-                width += (metrics[glyphIndex] >>> 8 & 255) + common;
+                width += (metrics[glyphIndex] >>> 8 & 255) + letterSpacing;
                 continue;
             }
             if (ch != ' ') continue;
-            width += spaceAdvance + common;
+            width += spaceAdvance + letterSpacing;
         }
 
-        return width - common;
+        return width - letterSpacing;
     }
 
     public static final int measureChar(int fontIndex, char ch, boolean includeSpacing) {
@@ -1936,13 +1936,13 @@ public final class TextMenu {
         String fontString = fontChars[fontIndex];
         int[] metrics = glyphMetrics[fontIndex];
         int spaceAdvance = fontAdvance[fontIndex] >>> 8;
-        int common = (byte) (includeSpacing ? fontAdvance[fontIndex] & 255 : 0);
-        int ibase = !fontIndexed[fontIndex] ? 1 : 0;
-        int glyphIndex = fontString.indexOf(ch) >> ibase;
+        int letterSpacing = (byte) (includeSpacing ? fontAdvance[fontIndex] & 255 : 0);
+        int indexShift = !fontCaseSensitive[fontIndex] ? 1 : 0;
+        int glyphIndex = fontString.indexOf(ch) >> indexShift;
         if (glyphIndex >= 0) {
-            width += (metrics[glyphIndex] >>> 8 & 255) + common;
+            width += (metrics[glyphIndex] >>> 8 & 255) + letterSpacing;
         } else if (ch == ' ') {
-            width += spaceAdvance + common;
+            width += spaceAdvance + letterSpacing;
         }
         return width;
     }
@@ -1959,47 +1959,47 @@ public final class TextMenu {
         if (length <= 0) return;
         Graphics g = GameCanvas.graphics;
         String fontString = fontChars[fontIndex];
-        int[] rects = glyphAdvance[fontIndex];
+        int[] rects = glyphRects[fontIndex];
         int[] metrics = glyphMetrics[fontIndex];
         int spaceAdvance = fontAdvance[fontIndex] >>> 8;
-        int baseline = (byte)fontAdvance[fontIndex];
+        int letterSpacing = (byte)fontAdvance[fontIndex];
         Image fontImage = fonts[fontIndex];
-        int ibase = !fontIndexed[fontIndex] ? 1 : 0;
+        int indexShift = !fontCaseSensitive[fontIndex] ? 1 : 0;
         int color = fontColors[fontIndex];
-        boolean hasKerning = fontHasKern[fontIndex];
-        int[][] fills = null;
+        boolean hasFillRects = fontHasFillRects[fontIndex];
+        int[][] fillRects = null;
         int end = offset + length;
         int[] clipState = getClipState(g);
-        if (hasKerning) {
-            fills = kerning[fontIndex];
+        if (hasFillRects) {
+            fillRects = glyphFillRects[fontIndex];
             GameCanvas.graphics.setColor(color);
         }
         for (int i = offset; i < end; ++i) {
             char ch = chars[i];
-            int glyphIndex = fontString.indexOf(ch) >> ibase;
+            int glyphIndex = fontString.indexOf(ch) >> indexShift;
             if (glyphIndex >= 0) {
                 int rect = rects[glyphIndex];
                 int metric = metrics[glyphIndex];
                 int dx = metric >>> 24;
                 int dy = metric >>> 16 & 255;
-                int xx = x - (rect >>> 24) + dx;
-                int yy = y - (rect >>> 16 & 255) + dy;
+                int imageX = x - (rect >>> 24) + dx;
+                int imageY = y - (rect >>> 16 & 255) + dy;
                 // Clip to the glyph so only its part of the font image is drawn
                 intersectClip(g, x + dx, y + dy, rect >>> 8 & 255, rect & 255);
 
-                if (hasKerning && color != 0xFF00FF) {
-                    int[] glyphFills = fills[glyphIndex];
+                if (hasFillRects && color != 0xFF00FF) {
+                    int[] glyphFills = fillRects[glyphIndex];
                     for (int j = glyphFills.length - 1; j >= 0; --j) {
                         int fill = glyphFills[j];
                         g.fillRect(x + (fill >>> 24), y + (fill >>> 16 & 255), fill >>> 8 & 255, fill & 255);
                     }
                 }
-                g.drawImage(fontImage, xx, yy, 0);
-                x += (metric >>> 8 & 255) + baseline;
+                g.drawImage(fontImage, imageX, imageY, 0);
+                x += (metric >>> 8 & 255) + letterSpacing;
                 continue;
             }
             if (ch != ' ') continue;
-            x += spaceAdvance + baseline;
+            x += spaceAdvance + letterSpacing;
         }
         restoreClip(g, clipState);
     }

@@ -9,7 +9,7 @@ public class ContinueTest {
     @Test
     public void continueLoadsTheSavedGameAndPlaysTheNextEvent() throws Exception {
         Emu.start();
-        Emu.waitFor("sound question", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Sound on?"));
+        Emu.waitFor("sound question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Sound on?"));
         DataOutputStream out = TextMenu.openRecordOutput("game", false);
         out.write(new byte[] {1, 0, 0});
         out.writeShort(100);
@@ -19,8 +19,8 @@ public class ContinueTest {
         Emu.waitFor("menu with Continue", () -> Emu.inMenu() && Emu.text(Emu.focused()).equals("Continue"));
         Emu.choose("Continue");
         Emu.waitFor("event two", () -> Emu.state() == 8);
-        assertEquals(100, ((int[]) Emu.get("hiScoreSlots"))[0]);
-        assertEquals(50, ((int[]) Emu.get("hiScoreRanks"))[0]);
-        assertEquals(1, Emu.get("gameMode"));
+        assertEquals(100, ((int[]) Emu.get("playerScoreTotals"))[0]);
+        assertEquals(50, ((int[]) Emu.get("playerBonusTotals"))[0]);
+        assertEquals(1, Emu.get("eventIndex"));
     }
 }

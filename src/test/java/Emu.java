@@ -21,7 +21,7 @@ final class Emu {
     /** Starts the MIDlet, answers the sound question and waits for the main menu. */
     static void toMainMenu() {
         start();
-        waitFor("sound question", () -> inMenu() && text(TextMenu.textBuffer).equals("Sound on?"));
+        waitFor("sound question", () -> inMenu() && text(TextMenu.messageText).equals("Sound on?"));
         press(SOFT_LEFT);
         waitFor("main menu", () -> hasItem("Single player"));
     }
@@ -208,9 +208,9 @@ final class Emu {
     static int[] practiceScores(int... skippable) {
         skipTo(31, skippable);
         // every result, not only a session's first, plays its steps up to its first figure
-        waitFor("the first figure", () -> (Integer) get("frameCount") == 3);
-        int[] scores = {(Integer) get("boardY"), (Integer) get("boardW")};
-        waitFor("again?", () -> inMenu() && text(TextMenu.textBuffer).equals("Again?"));
+        waitFor("the first figure", () -> (Integer) get("resultStep") == 3);
+        int[] scores = {(Integer) get("firstResultScore"), (Integer) get("secondResultScore")};
+        waitFor("again?", () -> inMenu() && text(TextMenu.messageText).equals("Again?"));
         return scores;
     }
 

@@ -17,11 +17,11 @@ public class EngineRulesTest {
     }
 
     private static void age(int channel, long ms) {
-        ((long[]) Emu.get("tickTimes"))[channel] -= ms;
+        ((long[]) Emu.get("tweenStartTimes"))[channel] -= ms;
     }
 
     private static boolean done(int channel) {
-        return ((boolean[]) Emu.get("activeFlags"))[channel];
+        return ((boolean[]) Emu.get("tweenFinished"))[channel];
     }
 
     @Test
@@ -31,11 +31,11 @@ public class EngineRulesTest {
         assertEquals(50, tick(6), 4);
         assertFalse(done(6));
         // a stall longer than the cap counts only as the cap
-        ((int[]) Emu.get("channelVolumes"))[6] = 100;
+        ((int[]) Emu.get("tweenMaxGaps"))[6] = 100;
         age(6, 500);
         assertEquals(70, tick(6), 4);
         age(6, 5000);
-        ((int[]) Emu.get("channelVolumes"))[6] = Integer.MAX_VALUE;
+        ((int[]) Emu.get("tweenMaxGaps"))[6] = Integer.MAX_VALUE;
         assertEquals(200, tick(6));
         assertTrue(done(6));
 
@@ -43,8 +43,8 @@ public class EngineRulesTest {
         Emu.call("startTween", 6, 0, 100, 100, 0, 2, true);
         age(6, 150);
         assertEquals(100, tick(6));
-        assertEquals(100, ((int[]) Emu.get("tileIds"))[6]);
-        assertEquals(0, ((int[]) Emu.get("angles"))[6]);
+        assertEquals(100, ((int[]) Emu.get("tweenStartValues"))[6]);
+        assertEquals(0, ((int[]) Emu.get("tweenEndValues"))[6]);
         age(6, 150);
         assertEquals(0, tick(6));
     }
@@ -86,7 +86,7 @@ public class EngineRulesTest {
         for (int i = 0; i < images.length; i++) {
             Emu.call("loadSprite", files, images, i);
         }
-        int[] animFiles = (int[]) Emu.get("tsbSpriteFiles"), frames = (int[]) Emu.get("tsbSpriteFrames");
+        int[] animFiles = (int[]) Emu.get("tsbAnimFiles"), frames = (int[]) Emu.get("tsbAnimRefs");
         for (int i = 0; i < frames.length / 2; i++) {
             Emu.call("loadAnimation", animFiles, frames, i);
         }
@@ -96,7 +96,7 @@ public class EngineRulesTest {
         cells[4] = (Integer) Emu.call("createObject", 8, null, 0, 0);
         cells[9] = (Integer) Emu.call("createObject", 0, null, 0, 0);
         Emu.call("loadLevel", "/TSB.bin", cells);
-        Emu.set("chapter", 2);
+        Emu.set("sceneId", 2);
     }
 
     private static int value(int object, int field) {
@@ -123,7 +123,7 @@ public class EngineRulesTest {
 
         // the finish judge's event 1 picks the second judge's animation from the two ratios
         Emu.set("ringColors", new int[] {150, 1, 0, 1});
-        Emu.set("durations", new int[] {100});
+        Emu.set("sceneSpriteX", new int[] {100});
         Emu.call("advanceObjectAnimation", 0, 499);
         assertEquals(8, value(1, 0));
         Emu.call("advanceObjectAnimation", 0, 1);
@@ -131,7 +131,7 @@ public class EngineRulesTest {
         assertEquals(740, Emu.get("scrollX"));
 
         // a jump of three 200 ms keys plays once and stops; the multiplier rescales its timers
-        Emu.set("chapter", 3);
+        Emu.set("sceneId", 3);
         Emu.call("initObject", 2, 2);
         Emu.call("setObjectScale", 2, 200);
         play(2, 1000);
@@ -146,7 +146,7 @@ public class EngineRulesTest {
         play(2, 650);
         assertEquals(16, value(2, 3) & 16);
         // in event three the runner's end event puts it back to running
-        Emu.set("chapter", 2);
+        Emu.set("sceneId", 2);
         Emu.call("initObject", 2, 2);
         play(2, 700);
         assertEquals(0, value(2, 0));

@@ -9,9 +9,9 @@ public class EventOneTest {
     private static int[] run(boolean marks) {
         Emu.skipTo(20, 19, 28);
         // the angle swings 0 to 90 and back in 750 ms: 45 is fixed after 375 ms
-        Emu.pressAt(((long[]) Emu.get("tickTimes"))[1] + 375 + 1500, Emu.FIRE);
+        Emu.pressAt(((long[]) Emu.get("tweenStartTimes"))[1] + 375 + 1500, Emu.FIRE);
         Emu.waitFor("the marks", () -> Emu.state() == 21);
-        long start = ((long[]) Emu.get("tickTimes"))[1];
+        long start = ((long[]) Emu.get("tweenStartTimes"))[1];
         if (marks) {
             for (int angle : new int[] {30, 75, 120}) {
                 Emu.pressAt(start + 2500 * angle / 160, Emu.FIRE);

@@ -7,15 +7,15 @@ public class EventThreeTest {
     /** One run: with hits, each active target's key is pressed on time, else a wrong key. Returns the two figures. */
     private static int[] run(boolean hits) {
         Emu.skipTo(27, 26, 28);
-        while (Emu.state() == 27 && !((boolean[]) Emu.get("activeFlags"))[4]) {
+        while (Emu.state() == 27 && !((boolean[]) Emu.get("tweenFinished"))[4]) {
             int row = (Integer) Emu.get("activeRow");
             if (row <= 0) {
                 Emu.sleep(20);
                 continue;
             }
-            int target = ((int[]) Emu.get("durations"))[row];
-            long start = ((long[]) Emu.get("tickTimes"))[4];
-            long at = start + (long) (target - 170 - 550) * ((int[]) Emu.get("durations2"))[4] / (12638 - 550);
+            int target = ((int[]) Emu.get("sceneSpriteX"))[row];
+            long start = ((long[]) Emu.get("tweenStartTimes"))[4];
+            long at = start + (long) (target - 170 - 550) * ((int[]) Emu.get("tweenDurations"))[4] / (12638 - 550);
             int key = hits ? (Integer) Emu.get("activeKey") : '0' + 2;
             if ((Boolean) Emu.get("skipNext")) {
                 Emu.pressAt(at - 300, key);

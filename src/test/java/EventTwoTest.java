@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Event two from Practice to its result: gaining speed on the dial, then holding fire for the throw. */
 public class EventTwoTest {
     private static long tweenTime(int angle, int of) {
-        return ((long[]) Emu.get("tickTimes"))[1] + (long) ((int[]) Emu.get("durations2"))[1] * angle / of;
+        return ((long[]) Emu.get("tweenStartTimes"))[1] + (long) ((int[]) Emu.get("tweenDurations"))[1] * angle / of;
     }
 
     /** One run: with rhythm, fire is pressed in the middle of each quarter of the dial; release is the
@@ -14,11 +14,11 @@ public class EventTwoTest {
         Emu.skipTo(11, 9, 10);
         if (rhythm) {
             for (int cycle = 0; cycle < 2; cycle++) {
-                long start = ((long[]) Emu.get("tickTimes"))[1];
+                long start = ((long[]) Emu.get("tweenStartTimes"))[1];
                 for (int angle = 45; angle < 360; angle += 90) {
                     Emu.pressAt(tweenTime(angle, 359), Emu.FIRE);
                 }
-                Emu.waitFor("the second round", () -> Emu.state() != 11 || ((long[]) Emu.get("tickTimes"))[1] != start);
+                Emu.waitFor("the second round", () -> Emu.state() != 11 || ((long[]) Emu.get("tweenStartTimes"))[1] != start);
             }
         }
         Emu.waitFor("slowing down", () -> Emu.state() == 12);

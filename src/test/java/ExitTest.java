@@ -8,11 +8,11 @@ public class ExitTest {
         Emu.toMainMenu();
         Thread game = (Thread) Emu.get("gameThread");
         Emu.choose("Exit");
-        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Exit the game?"));
+        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Exit the game?"));
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitFor("main menu", () -> Emu.inMenu() && Emu.hasItem("Single player"));
         Emu.choose("Exit");
-        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Exit the game?"));
+        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Exit the game?"));
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitFor("game thread ended", () -> !game.isAlive());
         assertNull(Emu.get("gameThread"));

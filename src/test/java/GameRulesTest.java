@@ -15,13 +15,13 @@ public class GameRulesTest {
     public static void host() {
         Emu.startIdle();
         Emu.call("loadScores");
-        Emu.set("dirty", true);
+        Emu.set("nameEntered", true);
         // score tables and the standing wait for a key
         new Thread(() -> {
             while (true) {
                 Emu.waitFor("a table or the standing", () -> Emu.state() == 2);
                 if (TextMenu.inputMode == 1) {
-                    standing = Emu.text(TextMenu.textBuffer);
+                    standing = Emu.text(TextMenu.messageText);
                     Emu.press(Emu.FIRE);
                 } else {
                     Emu.press(Emu.SOFT_RIGHT);
@@ -31,33 +31,33 @@ public class GameRulesTest {
     }
 
     private static void game(int level, int mode, int counter, int[] totals, int[] bonuses) {
-        Emu.set("level", level);
-        Emu.set("gameMode", mode);
-        Emu.set("counter", counter);
-        Emu.set("hiScoreSlots", totals);
-        Emu.set("hiScoreRanks", bonuses);
+        Emu.set("playerCount", level);
+        Emu.set("eventIndex", mode);
+        Emu.set("playerIndex", counter);
+        Emu.set("playerScoreTotals", totals);
+        Emu.set("playerBonusTotals", bonuses);
     }
 
     @Test
     public void eachResultAddsRoundedTotalsAndSavesTheGame() throws Exception {
         game(2, 0, 1, new int[] {70, 0}, new int[] {20, 0});
         Emu.call("addPlayerScore", 123, 45);
-        assertArrayEquals(new int[] {70, 120}, (int[]) Emu.get("hiScoreSlots"));
-        assertArrayEquals(new int[] {20, 50}, (int[]) Emu.get("hiScoreRanks"));
+        assertArrayEquals(new int[] {70, 120}, (int[]) Emu.get("playerScoreTotals"));
+        assertArrayEquals(new int[] {20, 50}, (int[]) Emu.get("playerBonusTotals"));
         DataInputStream in = TextMenu.openRecordInput("game");
         assertArrayEquals(new byte[] {2, 0, 1, 0, 70, 0, 20, 0, 120, 0, 50}, new byte[] {in.readByte(), in.readByte(), in.readByte(),
             in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte()});
         TextMenu.closeStore(TextMenu.recordStore);
         game(1, 0, 0, new int[1], new int[1]);
         Emu.call("loadGame");
-        assertEquals(2, Emu.get("level"));
-        assertArrayEquals(new int[] {70, 120}, (int[]) Emu.get("hiScoreSlots"));
+        assertEquals(2, Emu.get("playerCount"));
+        assertArrayEquals(new int[] {70, 120}, (int[]) Emu.get("playerScoreTotals"));
     }
 
     @Test
     public void theLastResultEndsTheGameAndRanksThePlayers() {
-        ((char[][]) Emu.get("menuLabels"))[0] = "Ann".toCharArray();
-        ((char[][]) Emu.get("menuLabels"))[1] = "Bob".toCharArray();
+        ((char[][]) Emu.get("playerNames"))[0] = "Ann".toCharArray();
+        ((char[][]) Emu.get("playerNames"))[1] = "Bob".toCharArray();
         game(2, 1, 1, new int[] {300, 100}, new int[] {0, 100});
         Emu.call("addPlayerScore", 0, 0);
         assertEquals(true, TextMenu.hasRecord("game"));

@@ -28,11 +28,11 @@ public class GameTest {
             if (s == 2 && TextMenu.inputMode == 2) {
                 nameAsked = true;
                 Emu.press(Emu.SOFT_LEFT);
-            } else if (s == 2 && TextMenu.inputMode == 0 && (Boolean) Emu.get("drawingList")) {
+            } else if (s == 2 && TextMenu.inputMode == 0 && (Boolean) Emu.get("scoreTableShown")) {
                 tableFocusValue = TextMenu.itemValues[TextMenu.focusIndex];
                 Emu.press(Emu.SOFT_RIGHT);
             } else if (s == 2 && TextMenu.inputMode == 1) {
-                standing = Emu.text(TextMenu.textBuffer);
+                standing = Emu.text(TextMenu.messageText);
                 Emu.press(Emu.FIRE);
             } else if (s == 31 || s == 27) {
                 Emu.press(Emu.FIRE);
@@ -47,14 +47,14 @@ public class GameTest {
         Emu.choose("Single player");
         // event one, played well: it enters the first table and asks the name once
         Emu.skipTo(20, 19, 28);
-        Emu.pressAt(((long[]) Emu.get("tickTimes"))[1] + 375 + 1500, Emu.FIRE);
+        Emu.pressAt(((long[]) Emu.get("tweenStartTimes"))[1] + 375 + 1500, Emu.FIRE);
         Emu.waitFor("the marks", () -> Emu.state() == 21);
-        long start = ((long[]) Emu.get("tickTimes"))[1];
+        long start = ((long[]) Emu.get("tweenStartTimes"))[1];
         for (int angle : new int[] {30, 75, 120}) {
             Emu.pressAt(start + 2500 * angle / 160, Emu.FIRE);
         }
         Emu.skipTo(31);
-        int first = (Integer) Emu.get("boardY"), second = (Integer) Emu.get("boardW");
+        int first = (Integer) Emu.get("firstResultScore"), second = (Integer) Emu.get("secondResultScore");
         afterResult(8);
         assertTrue(nameAsked);
         assertEquals((first + 5) / 10 + (second + 5) / 10, tableFocusValue);

@@ -21,39 +21,39 @@ public class MenuRulesTest {
     @Test
     public void scoresRankByRoundedTotalThenFirstValueAndAreStored() throws Exception {
         Emu.call("loadScores");
-        Emu.set("dirty", true);
-        Emu.set("level", 1);
+        Emu.set("nameEntered", true);
+        Emu.set("playerCount", 1);
         // a low total is not ranked and shows no table
         Emu.call("insertScore", 0, 0, 0, 0);
-        assertEquals(10, ints("bufY")[9]);
+        assertEquals(10, ints("hiScorePoints")[9]);
         Emu.join(Emu.background(() -> Emu.call("insertScore", 0, 0, 120, 40)));
         // fails only if the table did not close: its back key is pressed below
-        assertEquals(120, ints("bufY")[0]);
-        assertEquals(40, ints("bufZ")[0]);
-        assertEquals(50, ints("bufY")[1]);
-        assertEquals(10, ints("bufY")[9]);
+        assertEquals(120, ints("hiScorePoints")[0]);
+        assertEquals(40, ints("hiScoreBonuses")[0]);
+        assertEquals(50, ints("hiScorePoints")[1]);
+        assertEquals(10, ints("hiScorePoints")[9]);
         // 45 and 0 total 5 like rows 2 (50, 0) and 3 (40, 10): it goes below 50 and above 40
         Emu.join(Emu.background(() -> Emu.call("insertScore", 0, 0, 45, 0)));
-        assertEquals(45, ints("bufY")[3]);
-        assertEquals(40, ints("bufY")[4]);
+        assertEquals(45, ints("hiScorePoints")[3]);
+        assertEquals(40, ints("hiScorePoints")[4]);
 
         DataInputStream in = TextMenu.openRecordInput("topten");
         assertEquals(120, in.readInt());
         in.skip(39 * 4);
         assertEquals(40, in.readInt());
         in.skip(39 * 4 + 40 * 8);
-        assertEquals(((char[][]) Emu.get("menuLabels"))[0].length, in.readByte());
+        assertEquals(((char[][]) Emu.get("playerNames"))[0].length, in.readByte());
         TextMenu.closeStore(TextMenu.recordStore);
-        ints("bufY")[0] = 0;
+        ints("hiScorePoints")[0] = 0;
         assertTrue((Boolean) Emu.call("tryLoadScores"));
-        assertEquals(120, ints("bufY")[0]);
+        assertEquals(120, ints("hiScorePoints")[0]);
     }
 
     static {
         // the score tables wait for their back key
         new Thread(() -> {
             while (true) {
-                Emu.waitFor("a score table", () -> Emu.state() == 2 && (Boolean) Emu.get("drawingList"));
+                Emu.waitFor("a score table", () -> Emu.state() == 2 && (Boolean) Emu.get("scoreTableShown"));
                 Emu.press(Emu.SOFT_RIGHT);
             }
         }) {{ setDaemon(true); }}.start();
@@ -62,25 +62,25 @@ public class MenuRulesTest {
     @Test
     public void settingsStoreKeepsPlayersNamesAndFlags() throws Exception {
         Emu.call("loadScores");
-        Emu.set("level", 3);
-        ((char[][]) Emu.get("menuLabels"))[2] = "Ann".toCharArray();
-        Emu.set("isPaused", false);
+        Emu.set("playerCount", 3);
+        ((char[][]) Emu.get("playerNames"))[2] = "Ann".toCharArray();
+        Emu.set("musicOn", false);
         Emu.set("showHelp", false);
-        Emu.set("menuCursor", 250);
+        Emu.set("decayingSetting", 250);
         Emu.call("saveSettings");
         DataInputStream in = TextMenu.openRecordInput("prefs");
         assertEquals(3, in.readByte());
         TextMenu.closeStore(TextMenu.recordStore);
-        Emu.set("level", 1);
-        Emu.set("isPaused", true);
+        Emu.set("playerCount", 1);
+        Emu.set("musicOn", true);
         Emu.set("showHelp", true);
-        ((char[][]) Emu.get("menuLabels"))[2] = "x".toCharArray();
+        ((char[][]) Emu.get("playerNames"))[2] = "x".toCharArray();
         assertTrue((Boolean) Emu.call("loadSettings"));
-        assertEquals(3, Emu.get("level"));
-        assertEquals("Ann", new String(((char[][]) Emu.get("menuLabels"))[2]));
-        assertFalse((Boolean) Emu.get("isPaused"));
+        assertEquals(3, Emu.get("playerCount"));
+        assertEquals("Ann", new String(((char[][]) Emu.get("playerNames"))[2]));
+        assertFalse((Boolean) Emu.get("musicOn"));
         assertFalse((Boolean) Emu.get("showHelp"));
-        assertEquals(250, Emu.get("menuCursor"));
+        assertEquals(250, Emu.get("decayingSetting"));
     }
 
     private static char[][] entered = new char[1][];

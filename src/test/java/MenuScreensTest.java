@@ -20,18 +20,18 @@ public class MenuScreensTest {
     }
 
     private static boolean showing(String start) {
-        return Emu.state() == 2 && TextMenu.inputMode == 1 && Emu.text(TextMenu.textBuffer).startsWith(start);
+        return Emu.state() == 2 && TextMenu.inputMode == 1 && Emu.text(TextMenu.messageText).startsWith(start);
     }
 
     @Test
     public void helpPagesWithUpAndDownAndClosesWithTheRightSoftKey() {
         Emu.choose("Help");
         Emu.waitFor("help", () -> showing("Three events are played"));
-        int first = ((int[]) Emu.get("pageOrder"))[3];
+        int first = ((int[]) Emu.get("textLayout"))[3];
         Emu.press(Emu.DOWN);
-        Emu.waitFor("next page", () -> ((int[]) Emu.get("pageOrder"))[3] > first);
+        Emu.waitFor("next page", () -> ((int[]) Emu.get("textLayout"))[3] > first);
         Emu.press(Emu.UP);
-        Emu.waitFor("first page", () -> ((int[]) Emu.get("pageOrder"))[3] == first);
+        Emu.waitFor("first page", () -> ((int[]) Emu.get("textLayout"))[3] == first);
         Emu.press(Emu.SOFT_RIGHT);
     }
 
@@ -50,29 +50,29 @@ public class MenuScreensTest {
         Emu.choose("Hints");
         Emu.waitFor("hints off", () -> !(Boolean) Emu.get("showHelp") && TextMenu.itemValues[2] == 0);
         Emu.choose("Music");
-        Emu.waitFor("music off", () -> !(Boolean) Emu.get("isPaused"));
+        Emu.waitFor("music off", () -> !(Boolean) Emu.get("musicOn"));
         Emu.choose("Sound effects");
-        Emu.waitFor("sound off", () -> !(Boolean) Emu.get("isLoaded"));
+        Emu.waitFor("sound off", () -> !(Boolean) Emu.get("soundEffectsOn"));
 
-        int[] scores = (int[]) Emu.get("bufY");
+        int[] scores = (int[]) Emu.get("hiScorePoints");
         scores[0] = 999;
         Emu.choose("Reset high scores");
-        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Reset all high scores?"));
+        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Reset all high scores?"));
         Emu.press(Emu.SOFT_RIGHT);
         Emu.choose("Reset high scores");
-        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Reset all high scores?"));
-        assertEquals(999, ((int[]) Emu.get("bufY"))[0]);
+        Emu.waitFor("question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Reset all high scores?"));
+        assertEquals(999, ((int[]) Emu.get("hiScorePoints"))[0]);
         Emu.press(Emu.SOFT_LEFT);
-        Emu.waitFor("tables reset", () -> ((int[]) Emu.get("bufY"))[0] == 50);
+        Emu.waitFor("tables reset", () -> ((int[]) Emu.get("hiScorePoints"))[0] == 50);
         Emu.choose("Back");
         Emu.waitFor("main menu", () -> Emu.inMenu() && Emu.hasItem("Single player"));
 
         // in force after a restart: the prefs store reads back what was chosen
         Emu.set("showHelp", true);
-        Emu.set("isPaused", true);
+        Emu.set("musicOn", true);
         assertTrue((Boolean) Emu.call("loadSettings"));
         assertFalse((Boolean) Emu.get("showHelp"));
-        assertFalse((Boolean) Emu.get("isPaused"));
+        assertFalse((Boolean) Emu.get("musicOn"));
         Emu.set("showHelp", true);
         Emu.call("saveSettings");
     }
@@ -80,15 +80,15 @@ public class MenuScreensTest {
     @Test
     public void highScoresPageThroughFourTablesAndShowEntryDetails() {
         Emu.choose("High scores");
-        Emu.waitFor("overall table", () -> Emu.inMenu() && Emu.text(TextMenu.textBuffer).equals("Overall"));
+        Emu.waitFor("overall table", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Overall"));
         assertEquals(11, TextMenu.itemCount);
         Emu.press(Emu.RIGHT);
-        Emu.waitFor("first event's table", () -> Emu.text(TextMenu.textBuffer).equals("Jump"));
+        Emu.waitFor("first event's table", () -> Emu.text(TextMenu.messageText).equals("Jump"));
         Emu.press(Emu.LEFT, 2);
-        Emu.waitFor("third event's table", () -> Emu.text(TextMenu.textBuffer).equals("Sprint"));
+        Emu.waitFor("third event's table", () -> Emu.text(TextMenu.messageText).equals("Sprint"));
         assertEquals(20, TextMenu.itemIds[0]);
         Emu.press(Emu.DOWN);
-        Emu.waitFor("details", () -> Emu.text((char[]) Emu.get("labels")).startsWith("Singles 5, Doubles 0, "));
+        Emu.waitFor("details", () -> Emu.text((char[]) Emu.get("promptLabel")).startsWith("Singles 5, Doubles 0, "));
         Emu.press(Emu.SOFT_RIGHT);
     }
 
@@ -96,9 +96,9 @@ public class MenuScreensTest {
     public void multiplayerSetsPlayersAndNamesAndSavesThem() {
         Emu.choose("Multiplayer");
         Emu.waitFor("set-up", () -> Emu.inMenu() && Emu.hasItem("Players"));
-        assertEquals(2, Emu.get("level"));
+        assertEquals(2, Emu.get("playerCount"));
         Emu.press(Emu.RIGHT);
-        Emu.waitFor("three players", () -> (Integer) Emu.get("level") == 3);
+        Emu.waitFor("three players", () -> (Integer) Emu.get("playerCount") == 3);
         assertArrayEquals(new boolean[] {false, false, false, false, true}, java.util.Arrays.copyOf(TextMenu.itemDisabled, 5));
         Emu.choose("Player 2");
         Emu.waitFor("name entry", () -> Emu.state() == 2 && TextMenu.inputMode == 2);
@@ -107,9 +107,9 @@ public class MenuScreensTest {
         Emu.waitFor("new name", () -> Emu.hasItem("Player 22"));
         Emu.choose("Back");
         Emu.waitFor("main menu", () -> Emu.inMenu() && Emu.hasItem("Single player"));
-        Emu.set("level", 1);
+        Emu.set("playerCount", 1);
         Emu.call("loadSettings");
-        assertEquals(3, Emu.get("level"));
-        assertEquals("Player 22", new String(((char[][]) Emu.get("menuLabels"))[1]));
+        assertEquals(3, Emu.get("playerCount"));
+        assertEquals("Player 22", new String(((char[][]) Emu.get("playerNames"))[1]));
     }
 }

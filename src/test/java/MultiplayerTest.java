@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MultiplayerTest {
     private static void foulBy(String player) {
         Emu.waitFor("status", () -> Emu.state() == 2 && TextMenu.inputMode == 1);
-        assertEquals("Jump:\\" + player, Emu.text(TextMenu.textBuffer));
+        assertEquals("Jump:\\" + player, Emu.text(TextMenu.messageText));
         Emu.skipTo(20, 19, 28);
         Emu.waitFor("the result", () -> Emu.playState() == 31);
     }

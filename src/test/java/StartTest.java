@@ -8,8 +8,8 @@ public class StartTest {
     @Test
     public void loadsAsksForSoundAndShowsTheMainMenu() {
         Emu.toMainMenu();
-        assertTrue((Boolean) Emu.get("isPaused"));
-        assertTrue((Boolean) Emu.get("isLoaded"));
+        assertTrue((Boolean) Emu.get("musicOn"));
+        assertTrue((Boolean) Emu.get("soundEffectsOn"));
         String[] items = new String[TextMenu.itemCount];
         for (int i = 0; i < items.length; i++) {
             items[i] = Emu.text(TextMenu.itemTexts[i]);
