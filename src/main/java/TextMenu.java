@@ -224,9 +224,8 @@ public final class TextMenu {
     }
 
     public static final int nextRandom(int range) {
-        int randomValue = randoms[0].nextInt();
-        long normalizedRandom = (long)randomValue & 0xFFFFFFFFL;
-        return (int) ((normalizedRandom * (long) range) >> 32);
+        long normalizedRandom = randoms[0].nextInt() & 0xFFFFFFFFL;
+        return (int) ((normalizedRandom * range) >> 32);
     }
 
     // Precomputed sine lookup table (0-89 degrees, values 0-256)
@@ -934,7 +933,6 @@ public final class TextMenu {
                         done = true;
                         focusIndex = backItemIndex;
                         GameCanvas.runIntro();
-                        done = true;
                     }
                     break;
             }
@@ -1465,8 +1463,7 @@ public final class TextMenu {
 
     public static final void drawNumber(int fontIndex, int number, int digits, int x, int y, boolean unusedFlagA, boolean unusedFlagB) {
         boolean negative = number < 0;
-        if (number < 0) {
-            negative = true;
+        if (negative) {
             number = -number;
         }
 
@@ -1488,15 +1485,14 @@ public final class TextMenu {
 
         // Leading zeros become spaces
         for (int i = length - 1; i >= 0; --i) {
-            numberBuffer[i] = '0';
-            numberBuffer[i] = (char)(numberBuffer[i] + number % 10);
+            numberBuffer[i] = (char) ('0' + number % 10);
             if (number == 0 && i < length - 1) {
                 numberBuffer[i] = ' ';
             }
             number /= 10;
         }
         if (negative) {
-            numberBuffer[0] = (char) (negative ? '-' : '+');
+            numberBuffer[0] = '-';
         }
         drawChars(fontIndex, numberBuffer, 0, length, x, y);
     }
@@ -1705,9 +1701,7 @@ public final class TextMenu {
     }
 
     public static final boolean isLastPage(int[] layout) {
-        if (layout == null) return true;
-        if (layout[4] >= layout[0]) return true;
-        return false;
+        return layout == null || layout[4] >= layout[0];
     }
 
     /**
@@ -1748,11 +1742,10 @@ public final class TextMenu {
 
         // Keep the text on screen
         if ((alignment & 64) != 0) {
-            int correctedHorStart = GameCanvas.screenWidth;
             if (x < 0) {
                 x = 0;
-            } else if (x + layout[5] > correctedHorStart) {
-                x = correctedHorStart - layout[5];
+            } else if (x + layout[5] > GameCanvas.screenWidth) {
+                x = GameCanvas.screenWidth - layout[5];
             }
 
             if (y < 0) {
@@ -1774,8 +1767,7 @@ public final class TextMenu {
                 colorRunEnd = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
             }
 
-            int fontColorData = colorData[fontColorPos + 1];
-            fontColors[fontIndex] = fontColorData;
+            fontColors[fontIndex] = colorData[fontColorPos + 1];
             boolean hyphenated = false;
             if (len >>> 15 == 1) {
                 len = len & 0x7FFF;
@@ -1809,8 +1801,7 @@ public final class TextMenu {
                 }
                 fontColorPos += 2;
                 colorRunEnd = (colorData[fontColorPos] >>> 16) + (colorData[fontColorPos] & 0xFFFF);
-                int nextColor = colorData[fontColorPos + 1];
-                fontColors[fontIndex] = nextColor;
+                fontColors[fontIndex] = colorData[fontColorPos + 1];
             }
 
             drawChars(fontIndex, text, entryStart, len, x + lineOffset + drawnWidth, y);
@@ -1832,27 +1823,23 @@ public final class TextMenu {
     }
 
     private static void setClipRect(Graphics gfx, int clipX, int clipY, int clipWidth, int clipHeight) {
-        int newClipX = clipX;
-        int newClipY = clipY;
-        int newClipWidth = clipWidth;
-        int newClipHeight = clipHeight;
-        if (newClipX < 0) {
-            newClipWidth += newClipX;
-            newClipX = 0;
+        if (clipX < 0) {
+            clipWidth += clipX;
+            clipX = 0;
         }
-        if (newClipY < 0) {
-            newClipHeight += newClipY;
-            newClipY = 0;
+        if (clipY < 0) {
+            clipHeight += clipY;
+            clipY = 0;
         }
 
-        if (newClipWidth < 0) {
-            newClipWidth = 0;
+        if (clipWidth < 0) {
+            clipWidth = 0;
         }
 
-        if (newClipHeight < 0) {
-            newClipHeight = 0;
+        if (clipHeight < 0) {
+            clipHeight = 0;
         }
-        gfx.setClip(newClipX, newClipY, newClipWidth, newClipHeight);
+        gfx.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static final void saveClip(Graphics g) {
@@ -1972,7 +1959,7 @@ public final class TextMenu {
         int[] clipState = getClipState(g);
         if (hasFillRects) {
             fillRects = glyphFillRects[fontIndex];
-            GameCanvas.graphics.setColor(color);
+            g.setColor(color);
         }
         for (int i = offset; i < end; ++i) {
             char ch = chars[i];
