@@ -2804,69 +2804,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSprite(final Graphics graphics, final int spriteId, final int screenX, final int screenY) {
         if (spriteId >= 0 && spriteId < 14) {
-            final int iconId = spriteId;
-            final int posX = screenX;
-            final int posY = screenY;
-            final Graphics g = graphics;
-            if (iconId == 3) {
+            if (spriteId == 3) {
                 // Ids 3, 7 and 2 are drawn from shapeTables shapes and return before any icon
                 // lookup.
-                drawShapes(shapeTables[0], posX, posY);
+                drawShapes(shapeTables[0], screenX, screenY);
                 return;
             }
-            if (iconId == 7) {
-                drawShapes(shapeTables[1], posX, posY);
+            if (spriteId == 7) {
+                drawShapes(shapeTables[1], screenX, screenY);
                 return;
             }
-            if (iconId == 2) {
-                drawShapes(shapeTables[2], posX, posY);
+            if (spriteId == 2) {
+                drawShapes(shapeTables[2], screenX, screenY);
                 return;
             }
-            Object iconImage = null;
+            Image iconImage = null;
             // Icons are centred on x and stand on y, taking width and height from iconWidths and
             // iconHeights.
-            if (iconId <= 14 && icons[iconId] != null) {
-                iconImage = icons[iconId];
-                final int iconLeft = posX - (iconWidths[iconId] >> 1);
-                int iconTop = posY - iconHeights[iconId];
-                g.drawImage((Image) iconImage, iconLeft, iconTop, Graphics.TOP | Graphics.LEFT);
-                int[] clip = TextMenu.getClipState(g);
+            if (spriteId <= 14 && icons[spriteId] != null) {
+                iconImage = icons[spriteId];
+                final int iconLeft = screenX - (iconWidths[spriteId] >> 1);
+                int iconTop = screenY - iconHeights[spriteId];
+                graphics.drawImage(iconImage, iconLeft, iconTop, Graphics.TOP | Graphics.LEFT);
+                int[] clip = TextMenu.getClipState(graphics);
                 // Id 5 repeats its top 8 rows in clipped 8-pixel strips from the screen top down
                 // to the image. Id 11 repeats its bottom 8 rows from y to the bottom edge. The
                 // clip is saved before and restored after.
-                if (iconId == 5) {
+                if (spriteId == 5) {
                     int j = 0;
                     while (j < iconTop) {
-                        g.setClip(0, j, screenWidth, 8);
-                        g.drawImage((Image) iconImage, iconLeft, j, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, j, screenWidth, 8);
+                        graphics.drawImage(iconImage, iconLeft, j, Graphics.TOP | Graphics.LEFT);
                         j += 8;
                     }
-                } else if (iconId == 3 || iconId == 11) {
-                    int j = posY;
+                } else if (spriteId == 3 || spriteId == 11) {
+                    int j = screenY;
                     while (j < screenHeight) {
-                        g.setClip(0, j, screenWidth, 8);
-                        g.drawImage((Image) iconImage, iconLeft, j - iconHeights[iconId] + 8, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, j, screenWidth, 8);
+                        graphics.drawImage(iconImage, iconLeft, j - iconHeights[spriteId] + 8, Graphics.TOP | Graphics.LEFT);
                         j += 8;
                     }
                 }
-                TextMenu.restoreClip(g, clip);
+                TextMenu.restoreClip(graphics, clip);
             }
             return;
         }
         // Ids from 14 up are animated objects: spriteId - 14 indexes spriteObjectSlots, which names the
         // objectStates slot.
-        final int objectRef = spriteId - 14;
-        final int objectSlot = spriteObjectSlots[objectRef];
-        final int newY = screenY;
-        final int newX = screenX;
+        final int objectSlot = spriteObjectSlots[spriteId - 14];
         final short[] objectState = objectStates[objectSlot];
         // objectState[0] is the offset of the object's current record. The new screen position goes to
         // +4/+5 and the move since the last draw is added to +6/+7, all truncated to 16 bits.
         final short recordOffset = objectState[0];
-        final int moveX = newX - objectState[recordOffset + 4];
-        final int moveY = newY - objectState[recordOffset + 5];
-        objectState[recordOffset + 4] = (short) newX;
-        objectState[recordOffset + 5] = (short) newY;
+        final int moveX = screenX - objectState[recordOffset + 4];
+        final int moveY = screenY - objectState[recordOffset + 5];
+        objectState[recordOffset + 4] = (short) screenX;
+        objectState[recordOffset + 5] = (short) screenY;
         objectState[recordOffset + 6] += (short) moveX;
         objectState[recordOffset + 7] += (short) moveY;
         if (objectStates != null) {
@@ -2900,8 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final byte flagByte = partFlags[partCount + partIndex];
                     int pointPart = ((flagByte >> 1 & 0x3) == 0x1) ? 1 : 0;
                     int recordSize = (pointPart == 1) ? 4 : 5;
-                    final int hasExtra = ((flagByte & 0x80) != 0x0) ? 1 : 0;
-                    if (hasExtra != 0x0) {
+                    if ((flagByte & 0x80) != 0x0) {
                         recordSize += 2;
                     }
                     final short[] frameRecords = partFrames[partIndex];
@@ -4237,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Jumps every bone to event block i2 (1-based). A value of 0 means key 0 with its duration. A
+     * Jumps every bone to event block blockNumber (1-based). A value of 0 means key 0 with its duration. A
      * value of -1 means a key that wraps to 0 on the next step. Sets flag 8 so a step in progress
      * stops.
      */
@@ -6267,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = 0;
                         while (slot < 15) {
                             int entryIndex = slot + 1;
-                            int rnd = 0;
+                            int rnd;
                             // The low bit of the random value picks the object type, and the same
                             // value also lowers spd.
                             int kind = (rnd = TextMenu.nextRandom(256)) & 1;
