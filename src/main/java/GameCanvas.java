@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tjrLoadSteps = tjrBankImages.length + tjrAnimRefs.length / 2 + 3 + 1;
     private static long menuTime;
     /**
-     * These equal Canvas.KEY_NUM8, KEY_NUM6, KEY_NUM7 and KEY_NUM5.
+     * String-table ids of the Yes, No, OK and Cancel texts.
      */
     public static int yesTextId = 56;
     public static int noTextId = 54;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repeats = 1;
         }
 
-        // Per-channel layout: tweenStartTimes start clock, tweenStartValues start value, angles end value,
+        // Per-channel layout: tweenStartTimes start clock, tweenStartValues start value, tweenEndValues end value,
         // currentValues current value, tweenDurations length in ms, tweenFrameCounts frame count, tweenTickCounts
         // tick counter, elapsedTimes ms counted so far, tweenRepeatsLeft repeats left, tweenPingPong ping-pong,
         // tweenSteps step, tweenMaxGaps largest ms gap counted per tick, tweenFinished finished,
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every later shape. Any other type is followed by six ints: outline colour, fill colour, x,
      * y, w, h. A null stream draws nothing, and a truncated record throws.
      */
-    private static void drawShapes(int[] stream, int originX, int jumpBaseY)
+    private static void drawShapes(int[] stream, int originX, int originY)
     {      
         if (stream == null)
         {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillColor = stream[idx++];
 
             int x = originX - anchorX + stream[idx++];
-            int y = jumpBaseY - anchorY + stream[idx++];
+            int y = originY - anchorY + stream[idx++];
             int w = stream[idx++];
             int h = stream[idx++];
 
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Chooses a title and a help line by eventIndex. A negative mode shows no title and picks the
+     * Chooses a title and a help line by eventIndex. A negative eventIndex shows no title and picks the
      * help line from state.
      */
     private static void showStatusMessage()
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return image;
     }
 
-    public static final void setMessage(char[] text, int style, int tweenTickCounts) {
+    public static final void setMessage(char[] text, int style, int messageFlags) {
         TextMenu.messageText = text;
         // With null text, only textLayout is cleared; menuType and the layout are left as they
         // were.
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Style 2 with flag 0x20000 wraps to half the screen width; without it, style 2
                 // falls through to the full width used by style 3.
-                if ((tweenTickCounts & 0x20000) != 0) {
+                if ((messageFlags & 0x20000) != 0) {
                     textLayout = TextMenu.wrapText(text, (char) 0, (screenWidth >> 1) - 20, screenHeight >> 1, 0, 2, true);
                     break;
                 }
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         pageReadTime = textLayout[14];
         // menuType must be set before layoutMessage, which reads it.
-        TextMenu.menuType = tweenTickCounts;
+        TextMenu.menuType = messageFlags;
         layoutMessage(style);
     }
 
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (sceneSpriteX != null) {
                 // Extra sprites are parallel arrays grouped by layer, in the same descending order
-                // the layers are drawn. nextExtra only advances past entries whose counts value matches
+                // the layers are drawn. nextExtra only advances past entries whose sceneSpriteLayer value matches
                 // the current layer, so one entry out of order holds back all that follow.
                 int extraIndex = nextExtra;
                 if (extraIndex < sceneSpriteX.length) {
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     transitionStarted = false;
 
     // waitImageDisabled is forced true while the dialog is up. It is restored afterwards, like state.
-    final boolean originalDisposed = waitImageDisabled;
+    final boolean originalWaitImageDisabled = waitImageDisabled;
     waitImageDisabled = true;
 
     while (!tweenFinished[8]) {
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     repaintAndWait();
 
-    waitImageDisabled = originalDisposed;
+    waitImageDisabled = originalWaitImageDisabled;
     // Restarting transitionEndTime makes the next 300 ms guard count from this dialog's close.
     transitionEndTime = System.currentTimeMillis();
     state = originalState;
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     playerScoreTotals[playerIndex] += (score + 5) / 10 * 10;
     playerBonusTotals[playerIndex] += (bonus + 5) / 10 * 10;
 
-    // After the last player in mode 2 the game is over, so the save is removed instead of updated.
+    // After the last player of event 2 the game is over, so the save is removed instead of updated.
     if ((eventIndex == 2) && (playerIndex == (playerCount - 1))) {
       try {
         RecordStore.deleteRecordStore("game");
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     insertScore(eventIndex, playerIndex, score, bonus);
 
     if (eventIndex == 2) {
-      // Mode 2 also ranks the player's running totals in table 3.
+      // Event 2 also ranks the player's running totals in table 3.
       insertScore(3, playerIndex, playerScoreTotals[playerIndex], playerBonusTotals[playerIndex]);
 
       if (playerIndex == (playerCount - 1)) {
@@ -3917,8 +3917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setDisplayImage(2);
         DataOutputStream dataOutputStream = TextMenu.openRecordOutput("prefs", false);
         try {
-            // Layout: language byte, four labels (length byte, then chars), music flag, difficulty
-            // byte, help flag, menu value byte, save time.
+            // Layout: player count byte, four player names (length byte, then chars), music flag, difficulty
+            // byte, help flag, decayingSetting byte, save time.
             dataOutputStream.writeByte(playerCount);
             for (int i = 0; i < 4; i++) {
                 char[] name = playerNames[i];
@@ -5215,19 +5215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // A press at 130 degrees gives quadrant 1, offset 40, dist 5 and gain 80. A
                   // press exactly on a quadrant edge gains 0.
                   int gain = 45 - dist << 1;
-                  int oldCursor = powerValue;
-                  int newCursor = powerValue += gain;
-                  if(oldCursor < 200 && newCursor >= 200)
+                  int oldPower = powerValue;
+                  int newPower = powerValue += gain;
+                  if(oldPower < 200 && newPower >= 200)
                   {
                     initObject(3, 7);
                   }
-                  if(oldCursor != newCursor)
+                  if(oldPower != newPower)
                   {
                     int speedPercent;
-                    // Each 100 of cursor is one speed band: below 100 it is 100, below 200 it is
+                    // Each 100 of powerValue is one speed band: below 100 it is 100, below 200 it is
                     // 80, below 300 it is 66, below 400 it is 50, and from 400 up it is 33. The
                     // value is passed negated. State 12 uses the same table.
-                    switch(newCursor / 100)
+                    switch(newPower / 100)
                     {
                       case 0:
                         speedPercent = 100;
@@ -5294,12 +5294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               advanceObjectAnimation(3, frameStep);
               if(gameKey == 0 && !tweenFinished[1])
               {
-                int oldCursor = powerValue;
-                int newCursor = powerValue = tickTween(1);
-                if(oldCursor != newCursor)
+                int oldPower = powerValue;
+                int newPower = powerValue = tickTween(1);
+                if(oldPower != newPower)
                 {
                   int speedPercent;
-                  switch(newCursor / 100)
+                  switch(newPower / 100)
                   {
                     case 0:
                       speedPercent = 100;
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break;
                   }
                   setObjectScale(3, -speedPercent);
-                  if(oldCursor >= 200 && newCursor < 200)
+                  if(oldPower >= 200 && newPower < 200)
                   {
                     initObject(3, 10);
                   }
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         elapsedTime += (long) ms;
         lastFrameMs += (long) ms;
-        // A pending action runs only on the game thread and only when loadInProgress is clear, and the
+        // A pause request runs only on the game thread and only when loadInProgress is clear, and the
         // frame is then reported as 50 ms whatever was measured.
         if (pauseRequested && Thread.currentThread() == gameThread && !loadInProgress) {
             pauseRequested = true;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             TextMenu.editCursor = 0;
                             if (maxDialogHeight == 0) {
                                 // The box may take at most this height; with screenHeight 320 it
-                                // is 213. cursorPos ends as the number of rows that fit within it,
+                                // is 213. editCursor ends as the number of rows that fit within it,
                                 // and fittingHeight as their total height.
                                 maxDialogHeight = 2 * screenHeight / 3;
                             }
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int columnX = -columnWidth;
                         // keep the selected row inside the visible rows
                         if (TextMenu.focusRowIndex >= TextMenu.scrollOffset + TextMenu.editCursor) {
-                            // Example: cursorPos 4 and selectedRow 6 with scrollOffset 0 give
+                            // Example: editCursor 4 and focusRowIndex 6 with scrollOffset 0 give
                             // scrollOffset 3, so rows 3 to 6 are shown.
                             TextMenu.scrollOffset = TextMenu.focusRowIndex - TextMenu.editCursor + 1;
                         } else if (TextMenu.scrollOffset > TextMenu.focusRowIndex) {
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 columnX += columnWidth;
                             }
                             row++;
-                            // Draws only rows scrollOffset through scrollOffset + cursorPos - 1 of
+                            // Draws only rows scrollOffset through scrollOffset + editCursor - 1 of
                             // each column.
                             if (row - 1 >= TextMenu.scrollOffset && row <= TextMenu.scrollOffset + TextMenu.editCursor) {
                                 char[] text = TextMenu.itemTexts[item];
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gfx.drawRect(dialogX + dialogWidth - 9, dialogY + 5, 6, barHeight - 10);
                             // The thumb length is the visible share of the track, rounded up, and
                             // its offset is the share hidden above. Example: a track of 100
-                            // (barHeight 113) with cursorPos 4 of visibleCount 10 gives a 40 pixel
+                            // (barHeight 113) with editCursor 4 of visibleCount 10 gives a 40 pixel
                             // thumb, and scrollOffset 3 puts it 30 pixels down.
                             int thumbHeight = ((barHeight - 13) * TextMenu.editCursor + TextMenu.visibleCount - 1) / TextMenu.visibleCount;
                             int thumbY = (barHeight - 13) * TextMenu.scrollOffset / TextMenu.visibleCount;
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // mark the character under the input cursor
                         if (TextMenu.focusIndex == 0 && blinkOn) {
                             gfx.setColor(-16777216);
-                            // Draws lines above and below the character at cursorPos, the last one
+                            // Draws lines above and below the character at editCursor, the last one
                             // drawn, extending one pixel past it on each side.
                             int charWidth = TextMenu.measureChar(font, TextMenu.itemTexts[0][TextMenu.editCursor], false);
                             int left = dialogX + 5 + inputX + inputWidth - charWidth - 1;

@@ -837,7 +837,7 @@ public final class TextMenu {
             int currentFocus = focusIndex;
             boolean inputConsumed = true;
             int currentKey = GameCanvas.gameKey;
-            int currentState = GameCanvas.latchedKey;
+            int savedLatchedKey = GameCanvas.latchedKey;
 
             if (GameCanvas.latchedKey != 0 || GameCanvas.gameKey != 0) {
                 GameCanvas.handleListKey();
@@ -942,7 +942,7 @@ public final class TextMenu {
                 GameCanvas.resetKeyState();
             } else {
                 GameCanvas.gameKey = currentKey;
-                GameCanvas.latchedKey = currentState;
+                GameCanvas.latchedKey = savedLatchedKey;
             }
 
             if (currentFocus != focusIndex) {
@@ -1418,7 +1418,7 @@ public final class TextMenu {
             fontSpacing[fontIndex] = inputStream.readShort();
 
             int[] metrics = glyphMetrics[fontIndex] = new int[glyphCount];
-            // Fonts without the indexed flag store an upper case variant for each glyph
+            // Fonts without the case-sensitive flag store an upper case variant for each glyph
             int indexShift = fontCaseSensitive[fontIndex] ? 0 : 1;
             char[] chars = new char[glyphCount << indexShift];
             int[] rects = glyphRects[fontIndex] = new int[glyphCount];
