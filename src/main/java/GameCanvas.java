@@ -6426,8 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics = graphics;
         TextMenu.saveClip(graphics);
         TextMenu.applyClip(graphics, 0, 0, screenWidth, screenHeight);
-        // A cached image replaces the whole frame, centred on screen. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT.
+        // A cached image replaces the whole frame, centred on screen.
         if (cachedImage != null) {
             graphics.drawImage(cachedImage, screenWidth - cachedImage.getWidth() >> 1, screenHeight - cachedImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         } else {
