@@ -8,8 +8,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueLoadsTheSavedGameAndPlaysTheNextEvent() throws Exception {
-        Emu.start();
-        Emu.waitFor("sound question", () -> Emu.inMenu() && Emu.text(TextMenu.messageText).equals("Sound on?"));
+        Emu.toSoundQuestion();
         DataOutputStream out = TextMenu.openRecordOutput("game", false);
         out.write(new byte[] {1, 0, 0});
         out.writeShort(100);

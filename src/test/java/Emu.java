@@ -18,10 +18,24 @@ final class Emu {
         }
     }
 
+    /**
+     * Starts the MIDlet and waits for the sound question. On a busy machine the game's start repeats
+     * setCurrent before the host has shown the canvas; the host then sends the shown canvas a
+     * hideNotify, and the game opens its pause screen once loaded. A key resumes it, as a player would.
+     */
+    static void toSoundQuestion() {
+        start();
+        waitFor("sound question", () -> {
+            if (state() == 3) {
+                press(SOFT_LEFT);
+            }
+            return inMenu() && text(TextMenu.messageText).equals("Sound on?");
+        });
+    }
+
     /** Starts the MIDlet, answers the sound question and waits for the main menu. */
     static void toMainMenu() {
-        start();
-        waitFor("sound question", () -> inMenu() && text(TextMenu.messageText).equals("Sound on?"));
+        toSoundQuestion();
         press(SOFT_LEFT);
         waitFor("main menu", () -> hasItem("Single player"));
     }
@@ -29,7 +43,8 @@ final class Emu {
     /** Starts the host, then ends the game thread once it has loaded, so a test drives the game's methods itself. */
     static void startIdle() {
         start();
-        waitFor("loading", () -> state() == 5);
+        // state 3: loaded, and paused by the host's hideNotify (see toSoundQuestion)
+        waitFor("loading", () -> state() == 5 || state() == 3);
         Thread game = (Thread) get("gameThread");
         GameCanvas.shutdown();
         try {
